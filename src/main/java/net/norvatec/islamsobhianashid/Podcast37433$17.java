@@ -1,0 +1,35 @@
+package net.norvatec.islamsobhianashid;
+
+/**
+ * Inner class to handle run for showing track information
+ * without additional details
+ *
+ */
+final class Podcast37433$17 implements Runnable {
+    final Podcast37433 podcast;
+    final AudioItem item;
+
+    Podcast37433$17(Podcast37433 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same steps as the track info callback with no fetched details, except access$5000 runs
+        // before the fields are filled instead of after.
+        podcast.removeDialog(3);
+        Podcast37433.access$4800(podcast);
+        Podcast37433.access$5000(podcast);
+        // Fill in available track details
+        podcast.trackTitle = item.title;
+        podcast.trackArtist = "";
+        podcast.trackAlbum = "";
+        podcast.trackYear = "";
+        podcast.trackShoutcast = "";
+        podcast.trackDescription = item.description;
+        Podcast37433.access$4500(podcast);
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+} // End of inner class Podcast37433$17
