@@ -34,7 +34,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(
-            attrs, ResourceIds.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+            attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (null == a) {
             return;
         }
@@ -79,7 +79,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // true consumes them, so children receive none.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -34,7 +34,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(
-            attrs, ResourceIds.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+            attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (null == a) {
             return;
         }
@@ -76,7 +76,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // scrim exists.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 
