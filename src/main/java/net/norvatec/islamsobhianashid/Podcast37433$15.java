@@ -24,6 +24,6 @@ final class Podcast37433$15 implements TrackInfoFetcher.Listener {
 
     @Override
     public final void onStationInfo(StationInfo stationInfo) {
-        Podcast37433.access$2700(podcast, item, stationInfo);
+        podcast.showTrackInfo(item, stationInfo);
     }
 } // End of inner class Podcast37433$15

@@ -17,7 +17,7 @@ final class Podcast37433$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never on screen together.
         podcast.removeDialog(3);
-        Podcast37433.access$4800(podcast);
+        podcast.trackInfoTask = null;
         // If available, use current track information to fill in additional track details
         podcast.trackTitle = item.title;
         // With no track info, artist, album and year become empty strings rather than null, so
@@ -33,9 +33,9 @@ final class Podcast37433$16 implements TrackInfoCallback {
         }
         podcast.trackShoutcast = "";
         podcast.trackDescription = item.description;
-        Podcast37433.access$4500(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast37433.access$5000(podcast);
+        podcast.gettingTrackInfoItem = null;
         podcast.showDialog(2);
     }
 } // End of inner class Podcast37433$16

@@ -16,11 +16,11 @@ final class Podcast37433$17 implements Runnable {
 
     @Override
     public final void run() {
-        // Same steps as the track info callback with no fetched details, except access$5000 runs
-        // before the fields are filled instead of after.
+        // Same steps as the track info callback with no fetched details, except gettingTrackInfoItem
+        // is cleared before the fields are filled instead of after.
         podcast.removeDialog(3);
-        Podcast37433.access$4800(podcast);
-        Podcast37433.access$5000(podcast);
+        podcast.trackInfoTask = null;
+        podcast.gettingTrackInfoItem = null;
         // Fill in available track details
         podcast.trackTitle = item.title;
         podcast.trackArtist = "";
@@ -28,7 +28,7 @@ final class Podcast37433$17 implements Runnable {
         podcast.trackYear = "";
         podcast.trackShoutcast = "";
         podcast.trackDescription = item.description;
-        Podcast37433.access$4500(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -570,7 +570,7 @@ public class Podcast37433 extends AndromoActivity implements
 	 * which was created with the activity on its thread. Both dialog calls must run on that
 	 * thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StationInfo info) {
+	void showTrackInfo(final AudioItem item, final StationInfo info) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null) {
