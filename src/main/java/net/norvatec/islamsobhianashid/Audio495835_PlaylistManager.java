@@ -49,10 +49,10 @@ public class Audio495835_PlaylistManager extends IntentService {
     private volatile boolean cancelled = false;
 
     // Instance of the Store class used to load or save data
-    private volatile Playlist.PlaylistStore store = null;
+    private volatile Playlist.PlaylistFileHandler store = null;
 
     // Instance of the Expander class used to expand playlist
-    private volatile Playlist.PlaylistExpander expander = null;
+    private volatile Playlist.Builder expander = null;
 
     /**
      * Returns an intent used for starting this IntentService to load a playlist
@@ -209,7 +209,7 @@ public class Audio495835_PlaylistManager extends IntentService {
         p = null;
 
         // Create new instance of loader object
-        store = new Playlist.PlaylistStore();
+        store = new Playlist.PlaylistFileHandler();
 
         // If loader object created
         if (store != null) {
@@ -220,12 +220,12 @@ public class Audio495835_PlaylistManager extends IntentService {
                 long start = System.currentTimeMillis();
 
                 // Load state
-                store.load(this, filename);
+                store.read(this, filename);
 
                 // If load was not cancelled and did not fail
                 if (!store.isCancelled() && !store.isFailed()) {
                     // Determine if using outdated data
-                    age = start - store.savedTime;
+                    age = start - store.timestamp;
                     // A maxAge of 0 or less accepts data of any age. A negative age means the
                     // saved time lies after the start time, so that data counts as stale too. For
                     // example, with maxAge 86400000 and data saved 90000000 ms before start, the
@@ -234,7 +234,7 @@ public class Audio495835_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Store a copy of the loaded audio list
-                        p = store.getPlaylist(this);
+                        p = store.readPlaylist(this);
                         // STALE and the failed or cancelled paths all return null. Callers tell
                         // them apart only through status and the store flags.
                         setStatus(PlaylistStatus.FRESH);
@@ -277,8 +277,8 @@ public class Audio495835_PlaylistManager extends IntentService {
         if (res != null) {
 
             // Create new expander instance
-            expander = new Playlist.PlaylistExpander
-                    (p.id, p.options);
+            expander = new Playlist.Builder
+                    (p.id, p.title);
 
             // If expander instance not null
             if (expander != null) {
@@ -289,14 +289,14 @@ public class Audio495835_PlaylistManager extends IntentService {
                 descriptionsAr = res.getStringArray(descriptionsResId);
                 trackTypesAr = res.getStringArray(trackTypesResId);
 
-                // Copy settings from the playlist
-                expander.sourceSetting = p.sourceSetting;
-                expander.apiSetting = p.apiSetting;
-                expander.pathSetting = p.pathSetting;
-                expander.formatSetting = p.formatSetting;
+                // Copy metadata from the playlist
+                expander.description = p.description;
+                expander.author = p.author;
+                expander.artwork = p.artwork;
+                expander.category = p.category;
 
                 // Expand loaded audio list
-                playlist =  expander.expand(filesAr, titlesAr, descriptionsAr, trackTypesAr).getPlaylist();
+                playlist =  expander.addTracks(filesAr, titlesAr, descriptionsAr, trackTypesAr).build();
             }
         }
 
@@ -364,7 +364,7 @@ public class Audio495835_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             // Create new instance of loader object
-            store = new Playlist.PlaylistStore(p);
+            store = new Playlist.PlaylistFileHandler(p);
 
             // If loader object created
             if (store != null) {
@@ -372,7 +372,7 @@ public class Audio495835_PlaylistManager extends IntentService {
                 try {
 
                     // Save object
-                    store.save(this, file);
+                    store.write(this, file);
 
                     // Report success
                     setStatus(PlaylistStatus.SAVED);
@@ -407,8 +407,8 @@ public class Audio495835_PlaylistManager extends IntentService {
         // A save in progress is left to finish so a half-written file is not produced. Only a load
         // or an expansion that is running or paused gets cancelled here.
         if (status != PlaylistStatus.SAVING)
-            if (store != null && (store.isRunning() || store.isPaused()))
-                store.state = Playlist.PlaylistStore.StoreFlag.CANCELLED;
+            if (store != null && (store.isReading() || store.isWriting()))
+                store.flag = Playlist.PlaylistFileHandler.StoreFlag.CANCELLED;
 
         if (expander != null && (expander.isRunning() || expander.isPaused()))
             expander.cancel();
@@ -658,7 +658,7 @@ public class Audio495835_PlaylistManager extends IntentService {
                 if (store != null) {
 
                     // Set store's state
-                    store.state = Playlist.PlaylistStore.StoreFlag.CANCELLED;
+                    store.flag = Playlist.PlaylistFileHandler.StoreFlag.CANCELLED;
                 }
 
                 // If expander

@@ -107,7 +107,7 @@ public class Podcast37432_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
             loader.flag = Playlist.PlaylistFileHandler.StoreFlag.CANCELLED;
         }
-        if (expander != null && (expander.isAdding() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPaused())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -276,8 +276,8 @@ public class Podcast37432_PlaylistManager extends IntentService {
                 // Taken before open so the time spent opening does not count toward the file's
                 // age.
                 long startTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.read(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long fileTimestamp = loader.timestamp;
                     final long fileAge = startTimeMillis - fileTimestamp;
                     // A negative age means the file timestamp is in the future, and is treated as

@@ -135,7 +135,7 @@ public class Podcast37433_PlaylistManager extends IntentService {
                     Podcast37433_PlaylistManager.sharedPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
                 Intent broadcast = new Intent();
@@ -146,7 +146,7 @@ public class Podcast37433_PlaylistManager extends IntentService {
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -184,7 +184,7 @@ public class Podcast37433_PlaylistManager extends IntentService {
                 Resources resources = getResources();
                 String[] files, titles, descriptions, trackTypes;
                 if(null != resources) {
-                    playlistExpander = new Playlist.Builder(sharedPlaylist.id, sharedPlaylist.name);
+                    playlistExpander = new Playlist.Builder(sharedPlaylist.id, sharedPlaylist.title);
                     if(null != playlistExpander) {
                         files = resources.getStringArray(filesResId);
                         titles = resources.getStringArray(titlesResId);
@@ -221,7 +221,7 @@ public class Podcast37433_PlaylistManager extends IntentService {
 
                     Podcast37433_PlaylistManager.sharedPlaylist = result;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 
                 if (save) {
@@ -386,7 +386,7 @@ public class Podcast37433_PlaylistManager extends IntentService {
         if(null != playlistId) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -394,7 +394,7 @@ public class Podcast37433_PlaylistManager extends IntentService {
         broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -439,7 +439,7 @@ public class Podcast37433_PlaylistManager extends IntentService {
             playlistWorker.flag = Playlist.PlaylistFileHandler.StoreFlag.CANCELLED;
         }
 
-        if (null != playlistExpander && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+        if (null != playlistExpander && (playlistExpander.isRunning() || playlistExpander.isPaused())) {
             playlistExpander.cancel();
         }
 
