@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,6 +21,11 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 /**
  * A list of tracks with a cursor, repeat and shuffle modes, and the player state the audio
@@ -214,8 +220,8 @@ public class Playlist {
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String detailActivityClassName;
         private final List<AudioItem> tracks = new ArrayList<>();
-        private volatile boolean cancelled, running, paused, failed;
-        private volatile HttpURLConnection connection;
+        private volatile boolean cancelled, running, failed;
+        private volatile Future<byte[]> fetch;
 
         public Builder(Context context) {
         }
@@ -261,21 +267,43 @@ public class Playlist {
             return this;
         }
 
-        private void addFeed(String url) throws IOException, XmlPullParserException {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            c.setConnectTimeout(15000);
-            c.setReadTimeout(15000);
-            connection = c;
-            try {
-                paused = true;
-                InputStream in = c.getInputStream();
-                paused = false;
-                parseFeed(in);
-            } finally {
-                paused = false;
-                connection = null;
-                c.disconnect();
+        /** Fetches the feed on a thread of its own, so that cancel() stops the wait at once. */
+        private void addFeed(final String url) throws IOException, XmlPullParserException {
+            FutureTask<byte[]> task = new FutureTask<>(new Callable<byte[]>() {
+                @Override
+                public byte[] call() throws IOException {
+                    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                    c.setConnectTimeout(15000);
+                    c.setReadTimeout(15000);
+                    try (InputStream in = c.getInputStream()) {
+                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[8192];
+                        for (int n; (n = in.read(buffer)) > 0; ) {
+                            bytes.write(buffer, 0, n);
+                        }
+                        return bytes.toByteArray();
+                    } finally {
+                        c.disconnect();
+                    }
+                }
+            });
+            fetch = task;
+            if (cancelled) {
+                fetch = null;
+                return;
             }
+            new Thread(task, "feed").start();
+            byte[] feed;
+            try {
+                feed = task.get();
+            } catch (CancellationException | InterruptedException e) {
+                return;
+            } catch (ExecutionException e) {
+                throw e.getCause() instanceof IOException ? (IOException) e.getCause() : new IOException(e.getCause());
+            } finally {
+                fetch = null;
+            }
+            parseFeed(new ByteArrayInputStream(feed));
         }
 
         /** RSS: each item with an enclosure becomes an episode; the channel fills unset metadata. */
@@ -373,9 +401,9 @@ public class Playlist {
         /** Stops the expansion, also while it waits for a feed. */
         public void cancel() {
             cancelled = true;
-            HttpURLConnection c = connection;
-            if (c != null) {
-                c.disconnect();
+            Future<byte[]> f = fetch;
+            if (f != null) {
+                f.cancel(true);
             }
         }
 
@@ -390,7 +418,7 @@ public class Playlist {
 
         /** Waiting for a feed's server to answer */
         public boolean isPaused() {
-            return paused;
+            return fetch != null;
         }
     }
 
@@ -404,6 +432,7 @@ public class Playlist {
         /** When the file was saved, in ms */
         public long timestamp;
         private Playlist playlist;
+        private JSONObject json;
 
         public PlaylistFileHandler() {
         }
@@ -412,7 +441,11 @@ public class Playlist {
             this.playlist = playlist;
         }
 
-        /** @throws java.io.FileNotFoundException when there is no such file */
+        /**
+         * Reads the file and its saved time; readPlaylist then builds the playlist.
+         *
+         * @throws java.io.FileNotFoundException when there is no such file
+         */
         public void read(Context context, String file) throws IOException {
             flag = StoreFlag.READING;
             try (InputStream in = context.openFileInput(file)) {
@@ -421,9 +454,8 @@ public class Playlist {
                 for (int n; flag != StoreFlag.CANCELLED && (n = in.read(buffer)) > 0; ) {
                     bytes.write(buffer, 0, n);
                 }
-                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                json = new JSONObject(bytes.toString("UTF-8"));
                 timestamp = json.getLong("timestamp");
-                playlist = fromJson(json.getJSONObject("playlist"));
                 finish(StoreFlag.DONE);
             } catch (JSONException e) {
                 finish(StoreFlag.FAILED);
@@ -434,8 +466,13 @@ public class Playlist {
             }
         }
 
-        public Playlist readPlaylist(Context context) {
-            return playlist;
+        public Playlist readPlaylist(Context context) throws IOException {
+            try {
+                return fromJson(json.getJSONObject("playlist"));
+            } catch (JSONException e) {
+                flag = StoreFlag.FAILED;
+                throw new IOException(e);
+            }
         }
 
         public void write(Context context, String file) throws IOException {
