@@ -1,11 +1,11 @@
 package net.norvatec.islamsobhianashid;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -13,37 +13,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     /**
-     * Inflates the preference screen and installs it, replacing and releasing any earlier one. It
-     * must run after super.onCreate has created the preference manager.
+     * Inflates the preference screen and installs it.
      */
     @Override
-    public final void a() {
-        PreferenceManager manager = this.a;
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
-        if (manager == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        } else {
-            PreferenceScreen newEntranceScreen = manager.a(d_3, b());
-            PreferenceManager manager2 = this.a;
-            if (newEntranceScreen != manager2.c) {
-                if (manager2.c != null) {
-                    manager2.c.l();
-                }
-
-                manager2.c = newEntranceScreen;
-
-                if (newEntranceScreen != null) {
-                    this.b = true;
-                    // Binding is posted only once; a message that is already queued is not sent
-                    // again.
-                    if (this.c && !e.hasMessages(1)) {
-                        e.obtainMessage(1).sendToTarget();
-                    }
-                }
-            }
-        }
-
-        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -62,7 +38,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
         // The summary is set to the current entry on resume, since changes made while paused
         // reached no listener.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry());
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (null != sharedPreferences) {
             sharedPreferences.registerOnSharedPreferenceChangeListener(this);
@@ -71,12 +47,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
 
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) pref;
             // Keeps a list preference's summary showing its new choice.
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 }
