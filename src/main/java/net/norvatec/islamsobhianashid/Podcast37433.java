@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -53,9 +54,7 @@ import java.util.Date;
 public class Podcast37433 extends AndromoActivity implements
 		View.OnClickListener,
 		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener,
-		PlaylistAdapter2.ItemClickListener,
-		PlaylistAdapter2.ContextMenuListener {
+		PlaylistAdapter.ContextMenuListener {
 
 	// Connection and broadcast receivers
 	private AudioServiceReceiver audioServiceReceiver;
@@ -149,13 +148,13 @@ public class Podcast37433 extends AndromoActivity implements
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 					audioService.setSavePosition(true);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// From here on the activity and the service share one Playlist object, so
 					// index changes made by either side show up in both.
 					playlist = servicePlaylist;
 					audioService.playerType = 2;
 					audioService.setSavePosition(true);
-					PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(servicePlaylist);
 				}
 				startCacheSync(Podcast37433.this);
@@ -201,11 +200,11 @@ public class Podcast37433 extends AndromoActivity implements
 			audioCacheService.mergeCache("Podcast37433_cache.dat");
 
 			if (audioService != null) {
-				if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 					audioService.setSavePosition(true);
 				}
 			}
-			PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCacheData(audioCacheService);
 			}
@@ -218,7 +217,7 @@ public class Podcast37433 extends AndromoActivity implements
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
 			cacheData = null;
-			PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCacheData((CacheData) null);
 			}
@@ -253,7 +252,7 @@ public class Podcast37433 extends AndromoActivity implements
 				// of a formatted -1.
 				if (position != -1) {
 					seekBar.setProgress(position);
-					setTimeText(TimeFormat.formatTime(position));
+					setTimeText(TimeFormat.formatMillis(position));
 				} else {
 					seekBar.setProgress(position);
 					setTimeText("0:00");
@@ -349,7 +348,7 @@ public class Podcast37433 extends AndromoActivity implements
 
 				boolean hasSpeaker = (speaker != null && speaker.length() > 0);
 				boolean hasBook = (book != null && book.length() > 0);
-				boolean hasDate = (dateString != null && dateString.length() > 0);
+				boolean hasDate = (dateString != null && DateParser.parse(dateString) != null);
 
 				if (hasSpeaker || hasBook || hasDate) {
 					message += " (";
@@ -359,8 +358,6 @@ public class Podcast37433 extends AndromoActivity implements
 							message += ", " + book;
 						}
 						if (hasDate) {
-							// DateParser's result is used without a null check, so the date string
-							// must parse for this branch to complete.
 							Date date = DateParser.parse(dateString);
 							message += ", " +
 									DateUtils.formatDateTime(
@@ -524,9 +521,9 @@ public class Podcast37433 extends AndromoActivity implements
 							DialogInterface.OnClickListener clickListener,
 							DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
 			.setOnCancelListener(cancelListener)
 			.create()
 			.show();
@@ -682,17 +679,17 @@ public class Podcast37433 extends AndromoActivity implements
 			if (oldPlaylist != null) {
 				Playlist.ensureLoaded();
 				if (!oldPlaylist.matches((Object) playlist)) {
-					if (!oldPlaylist.isSameAs(newPlaylist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The old index is kept when it still points at the item the service is
 					// playing. Otherwise the item is found in the new list, first by equality and
 					// then by uri. An invalid result leaves the new playlist's index unchanged.
 					int trackIndex = oldPlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.same(oldPlaylist.get(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.same(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							trackIndex = newPlaylist.indexOf(currentItem);
+							trackIndex = newPlaylist.indexOfItem(currentItem);
 							if (trackIndex == -1) {
 								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -724,7 +721,7 @@ public class Podcast37433 extends AndromoActivity implements
 		}
 
 		// Look up the selected track in the adapter
-		PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
 			item = (AudioItem) adapter.getItem(position);
@@ -783,11 +780,11 @@ public class Podcast37433 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(position)) {
-					item = playlist.get(
+					item = playlist.getItem(
 							position);
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
@@ -886,7 +883,7 @@ public class Podcast37433 extends AndromoActivity implements
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) return;
-		AudioItem item = playlist.get(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 		} else {
@@ -896,7 +893,7 @@ public class Podcast37433 extends AndromoActivity implements
 			boolean canCache = (
 					item != null &&
 							item.isRemote() &&
-							!item.isStream() &&
+							!item.isLiveStream() &&
 							!audioCacheService.isCached(item.uri)
 			);
 			// Download entries apply only to remote, non-stream items that are not cached yet.
@@ -950,7 +947,7 @@ public class Podcast37433 extends AndromoActivity implements
 				// An item counts as current only if the service plays this playlist and the
 				// position is its current index. Pause and stop act on nothing else.
 				boolean isCurrent = (audioService != null &&
-						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position));
 				if (isCurrent && audioService.isPlaying()) {
 					menu.add(
@@ -986,7 +983,7 @@ public class Podcast37433 extends AndromoActivity implements
 				}
 			} else {
 				boolean isCurrent = (audioService != null &&
-						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position));
 				// For items that are cached or local, playerState comes from the playlist, which
 				// the service updates when it shares the object.
@@ -1187,7 +1184,7 @@ public class Podcast37433 extends AndromoActivity implements
 				startService(intent);
 			} else if (playlist != null) {
 				// Move to the previous item in the playlist
-				playlist.previous();
+				playlist.moveToPrevious();
 
 				// Refresh the list to move the highlight
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1208,7 +1205,7 @@ public class Podcast37433 extends AndromoActivity implements
 				startService(intent);
 			} else if (playlist != null) {
 				// Move to the next item in the playlist
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
 				// Refresh the list to move the highlight
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1309,7 +1306,7 @@ public class Podcast37433 extends AndromoActivity implements
 					int resId = 0;
 					String message = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(pos);
+						AudioItem audioItem = playlist.getItem(pos);
 						if (audioItem != null) {
 							message = describeTrack(audioItem);
 							if (message.length() == 0) {
@@ -1334,7 +1331,7 @@ public class Podcast37433 extends AndromoActivity implements
 			}
 			case 6: // track info
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(pos);
+					AudioItem audioItem = playlist.getItem(pos);
 					if (audioItem != null) {
 						gettingTrackInfoItem = audioItem;
 						showDialog(3);
@@ -1343,10 +1340,10 @@ public class Podcast37433 extends AndromoActivity implements
 				break;
 			case 11: // download and play
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(pos);
+					AudioItem audioItem = playlist.getItem(pos);
 					if (audioItem != null &&
 							audioItem.isRemote() &&
-							!audioItem.type.isLive()) {
+							!audioItem.type.isLiveStream()) {
 						// Each download gets its own request code, so its autoplay PendingIntent
 						// does not replace another one still pending.
 						int requestId = RequestCodeGenerator.next();
@@ -1389,10 +1386,10 @@ public class Podcast37433 extends AndromoActivity implements
 				break;
 			case 12: // download
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(pos);
+					AudioItem audioItem = playlist.getItem(pos);
 					if (audioItem != null &&
 							audioItem.isRemote() &&
-							!audioItem.type.isLive()) {
+							!audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent(
 									"net.norvatec.islamsobhianashid.AudioCache.action.DOWNLOAD",
@@ -1411,7 +1408,7 @@ public class Podcast37433 extends AndromoActivity implements
 				break;
 			case 13: // cancel download
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.get(pos);
+					AudioItem audioItem = playlist.getItem(pos);
 					if (audioItem != null) {
 						audioCacheService.cancelDownload(audioItem.uri);
 					}
@@ -1426,7 +1423,7 @@ public class Podcast37433 extends AndromoActivity implements
 			case 16: { // pause
 				boolean isCurrent = (audioService != null &&
 						playlist != null &&
-						(playlist.isSameAs(audioService.getPlaylist()) &&
+						(playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(pos)));
 				if (isCurrent) {
 					audioService.playerType = 2;
@@ -1444,7 +1441,7 @@ public class Podcast37433 extends AndromoActivity implements
 			case 17: { // stop
 				boolean isCurrent = (audioService != null &&
 						playlist != null &&
-						(playlist.isSameAs(audioService.getPlaylist()) &&
+						(playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(pos)));
 				if (isCurrent) {
 					audioService.playerType = 2;
@@ -1461,7 +1458,7 @@ public class Podcast37433 extends AndromoActivity implements
 			}
 			case 18: // rewind
 				if (audioService != null && playlist != null) {
-					boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) &&
+					boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(pos));
 					boolean needRefresh = false;
 					// Rewind always goes to 0. For the current track the player seeks as well. For
@@ -1498,7 +1495,7 @@ public class Podcast37433 extends AndromoActivity implements
 				break;
 			case 19: // delete
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(pos);
+					AudioItem audioItem = playlist.getItem(pos);
 					if (audioItem != null) {
 						if (audioCacheService == null) {
 							Intent deleteIntent = new Intent(
@@ -1510,7 +1507,7 @@ public class Podcast37433 extends AndromoActivity implements
 							deleteIntent.putExtra("net.norvatec.islamsobhianashid.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -1632,7 +1629,7 @@ public class Podcast37433 extends AndromoActivity implements
 
 		LinearLayout contentAdLayout =
 				(LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, contentAdLayout);
+		AdHelper.loadAd(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1668,9 +1665,9 @@ public class Podcast37433 extends AndromoActivity implements
 							}
 						};
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
+						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(click)
+						.setPositiveButton(android.R.string.ok, click)
 						.setOnCancelListener(cancel)
 						.create();
 				break;
@@ -1738,7 +1735,7 @@ public class Podcast37433 extends AndromoActivity implements
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout =
 				(LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, contentAdLayout);
+		AdHelper.loadAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -1761,7 +1758,7 @@ public class Podcast37433 extends AndromoActivity implements
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
 					boolean playing =
-							playlist.isSameAs(audioService.getPlaylist());
+							playlist.isSamePlaylist(audioService.getPlaylist());
 					int pos = playlist.getCurrentIndex();
 					if (playing && pos != -1) {
 						intent = new Intent(this, Podcast37433_Episode.class);
@@ -1817,7 +1814,7 @@ public class Podcast37433 extends AndromoActivity implements
 				String message = "";
 				// Service text is preferred. The "no track" placeholder is ignored so it is never
 				// shared as a title.
-				if (audioService != null && audioService.hasNowPlaying()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String playlistName =
 							audioService.getNowPlayingText();
 					if (playlistName != null &&
@@ -1832,7 +1829,7 @@ public class Podcast37433 extends AndromoActivity implements
 						message += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					message = describeTrack(playlist.getCurrent());
+					message = describeTrack(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to, AppLabels.getLabel(this, themeIndex));
@@ -2055,7 +2052,7 @@ public class Podcast37433 extends AndromoActivity implements
 				// descriptor and remote files by a stream fetcher.
 				final AudioItem item = gettingTrackInfoItem;
 				if (item != null) {
-					boolean isStation = (item.type.isLive());
+					boolean isStation = (item.type.isLiveStream());
 					if (isStation) {
 						if (isNewBadHtml(item.uri)) {
 							gettingTrackInfoItem = item;
@@ -2115,7 +2112,7 @@ public class Podcast37433 extends AndromoActivity implements
 			boolean visible;
 			if (playlist != null && audioService != null) {
 				boolean playing =
-						playlist.isSameAs(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				int pos = playlist.getCurrentIndex();
 				visible = (playing && pos != -1);
 			} else {
@@ -2361,7 +2358,7 @@ public class Podcast37433 extends AndromoActivity implements
 		}
 		// The adapter drops the cache reference and the cache is saved before unbinding, while
 		// audioCacheService is still set.
-		PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
 			adapter.setCacheData((CacheData) null);
 		}
@@ -2488,7 +2485,7 @@ public class Podcast37433 extends AndromoActivity implements
 	private boolean isPlaybackActive() {
 		if (audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist())) {
+				playlist.isSamePlaylist(audioService.getPlaylist())) {
 			return true;
 		}
 		return false;
@@ -2556,7 +2553,7 @@ public class Podcast37433 extends AndromoActivity implements
 							0);
 
 					seekBar.setProgress(position);
-					setTimeText(TimeFormat.formatTime(position));
+					setTimeText(TimeFormat.formatMillis(position));
 				}
 			} else if ("net.norvatec.islamsobhianashid.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				return;
@@ -2639,7 +2636,7 @@ public class Podcast37433 extends AndromoActivity implements
 	private void startRefreshAnimation() {
 		boolean started = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			started = false;
 		}
 		startProgressWhenReady = started;
@@ -2647,7 +2644,7 @@ public class Podcast37433 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2661,13 +2658,13 @@ public class Podcast37433 extends AndromoActivity implements
 		@Override
 		protected Boolean doInBackground(Void... arg) {
 			if (playlist != null && audioCacheService != null) {
-				boolean connected = ConnectionChecker.isConnected();
-				boolean fetchingEpisodes = ConnectionChecker.canFetch();
+				boolean connected = ConnectionChecker.isCachingAllowed();
+				boolean fetchingEpisodes = ConnectionChecker.isDownloadingAllowed();
 				boolean madeChanges = false;
 
 				if (audioService != null) {
 					boolean isPlaylistPlaying =
-							playlist.isSameAs(audioService.getPlaylist());
+							playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem playingItem =
 							(isPlaylistPlaying) ? audioService.getCurrentItem() : AudioItem.empty();
 					int trackIndex, trackCount = playlist.size();
@@ -2675,11 +2672,11 @@ public class Podcast37433 extends AndromoActivity implements
 						 trackIndex < trackCount && !isCancelled();
 						 trackIndex++) {
 						AudioItem audioItem =
-								playlist.get(trackIndex);
+								playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean playingItemIsCurrentTrack =
-									audioItem.matches(playingItem);
+									audioItem.isSameAs(playingItem);
 							if (audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem =
 										audioCacheService.getCacheItem(uri);
@@ -2688,7 +2685,7 @@ public class Podcast37433 extends AndromoActivity implements
 											audioCacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											(new File(audioCacheService.getFilePath(cacheItem.fileName))).exists());
+											(new File(audioCacheService.getCachePath(cacheItem.fileName))).exists());
 									if (!fileExists) {
 										audioCacheService.setDownloaded(uri, false);
 										madeChanges = true;
@@ -2698,7 +2695,7 @@ public class Podcast37433 extends AndromoActivity implements
 											audioCacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											(new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()));
+											(new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()));
 									if (fileExists) {
 										audioCacheService.setDownloaded(uri, true);
 									} else {
@@ -2710,7 +2707,7 @@ public class Podcast37433 extends AndromoActivity implements
 								// Queued downloads resume only when ConnectionChecker allows
 								// fetching, and never for local or live items.
 								if (fetchingEpisodes && status == CacheItem.Status.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.type.isLive()) {
+									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 										audioCacheService.downloadAudio(audioItem.uri, false);
 									}
 								} else if (status == CacheItem.Status.PLAYING ||
@@ -2757,7 +2754,7 @@ public class Podcast37433 extends AndromoActivity implements
 						 trackIndex < trackCount && !isCancelled();
 						 trackIndex++) {
 						AudioItem audioItem =
-								playlist.get(trackIndex);
+								playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							if (audioCacheService.isTracked(uri)) {
@@ -2768,7 +2765,7 @@ public class Podcast37433 extends AndromoActivity implements
 											audioCacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											(new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()));
+											(new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()));
 									if (!fileExists) {
 										audioCacheService.setDownloaded(uri, false);
 										madeChanges = true;
@@ -2778,7 +2775,7 @@ public class Podcast37433 extends AndromoActivity implements
 											audioCacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											(new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()));
+											(new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()));
 									if (fileExists) {
 										audioCacheService.setDownloaded(uri, true);
 									} else {
@@ -2821,7 +2818,7 @@ public class Podcast37433 extends AndromoActivity implements
 			if ("net.norvatec.islamsobhianashid.Podcast37433.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean stopPlaying = (audioService != null) &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSameAs(
+								audioService.getPlaylist().isSamePlaylist(
 										playlist)
 						);
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2853,7 +2850,7 @@ public class Podcast37433 extends AndromoActivity implements
 			} else if ("net.norvatec.islamsobhianashid.Podcast37433.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean stopPlaying = (audioService != null) &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSameAs(
+								audioService.getPlaylist().isSamePlaylist(
 										playlist)
 						);
 				Playlist.RepeatMode repeatMode =
@@ -2905,7 +2902,7 @@ public class Podcast37433 extends AndromoActivity implements
 		if (recyclerView == null) return;
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(
-					new PlaylistAdapter2(
+					new PlaylistAdapter(
 							this,
 							this,
 							this,
@@ -2915,7 +2912,7 @@ public class Podcast37433 extends AndromoActivity implements
 					)
 			);
 		} else {
-			PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
@@ -2927,7 +2924,7 @@ public class Podcast37433 extends AndromoActivity implements
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean playlistSame =
-						playlist.isSameAs(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				if ((audioService.isStopped()) ||
 						(audioService.isPaused() && !playlistSame))
 				{
@@ -2936,7 +2933,7 @@ public class Podcast37433 extends AndromoActivity implements
 				autoPlayTrack = -1;
 			} else if (pendingAutoPlay) {
 				boolean playlistSame =
-						playlist.isSameAs(
+						playlist.isSamePlaylist(
 								audioService.getPlaylist());
 				if ((audioService.isStopped()) ||
 						(audioService.isPaused() && !playlistSame))

@@ -103,7 +103,7 @@ public class Podcast37433_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -148,9 +148,9 @@ public class Podcast37433_Episode extends AndromoActivity {
         // -1 means the theme's toolbar color should be used. If that attribute does not resolve,
         // textColor keeps its previous value.
         if (color == -1) {
-            resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                color = ThemeUtils.extractColor(ThemeUtils.resolveThemeValue(this, resourceId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeColors(this, resourceId));
                 textColor = color;
             }
         } else {
@@ -328,7 +328,7 @@ public class Podcast37433_Episode extends AndromoActivity {
 
         // -1 means the label id has not been looked up yet; it is resolved only once per instance.
         if (podcastId == -1) {
-            podcastId = AppLabels.getLabelId(this, "net.norvatec.islamsobhianashid.Podcast37433");
+            podcastId = AppLabels.getActivityId(this, "net.norvatec.islamsobhianashid.Podcast37433");
         }
 
         // The restored index is loaded in onStart, after the shared playlist has been fetched
@@ -430,7 +430,7 @@ public class Podcast37433_Episode extends AndromoActivity {
                 if (currentTrackIndex != -1 && playlist != null) {
                     // The index is 0-based and the text 1-based: index 0 in a playlist of 12 gives
                     // the arguments 1 and 12.
-                    String playlistTitle = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.getSize());
+                    String playlistTitle = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.size());
                     if (trackText != null) {
                         trackText.setText(playlistTitle);
                         trackText.setVisibility(View.VISIBLE);
@@ -492,7 +492,7 @@ public class Podcast37433_Episode extends AndromoActivity {
 
                 // The download progress bar stays visible only while this track is downloading; it
                 // is hidden when switching to any other track.
-                if (getCacheState(trackItem.uri) != CacheItem.CacheStatus.DOWNLOADING) {
+                if (getCacheState(trackItem.uri) != CacheItem.Status.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
@@ -502,7 +502,7 @@ public class Podcast37433_Episode extends AndromoActivity {
                 // 95000, because positions from the service and the cache are set as progress in
                 // that unit. A duration of 0 or less leaves the total time and maximum unchanged.
                 if (trackItem.duration > 0) {
-                    setTotalTime(TimeFormat.formatDuration(trackItem.duration));
+                    setTotalTime(TimeFormat.formatSeconds(trackItem.duration));
                     if (getSeekBar() != null)
                         seekBar.setMax(trackItem.duration * 1000);
                 }
@@ -515,7 +515,7 @@ public class Podcast37433_Episode extends AndromoActivity {
 
                 getActivityTitleForAnalytics();
 
-                String labelName = AppLabels.getLabelName(this, podcastId);
+                String labelName = AppLabels.getLabel(this, podcastId);
                 StringBuilder podcastAnalyticsLabelBuilder = new StringBuilder();
                 podcastAnalyticsLabelBuilder.append("Podcast");
                 podcastAnalyticsLabelBuilder.append(" (");
@@ -611,15 +611,15 @@ public class Podcast37433_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setReloadRequired(true);
+                audioService.setContinuousPlay(true);
             }
 
             AudioItem audioItem = playlist.getItem(currentTrackIndex);
             if (audioItem != null) {
-                // Local or already downloaded items always play directly. Remote-only and
-                // non-downloadable items are not played from this screen. The remaining items
+                // Local files and assets always play directly. Live streams and other items that
+                // are not remote files are not played from this screen. The remaining items
                 // depend on the cache.
-                if (audioItem.isLocalOnly() || audioItem.isDownloaded()) {
+                if (audioItem.isLocal() || audioItem.isAsset()) {
                     Intent playIntent = new Intent("net.norvatec.islamsobhianashid.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("net.norvatec.islamsobhianashid.extra.TRACK_INDEX", currentTrackIndex);
                     playIntent.putExtra("net.norvatec.islamsobhianashid.extra.PLAYER_TYPE", 2);
@@ -629,11 +629,11 @@ public class Podcast37433_Episode extends AndromoActivity {
                     int pos = getSeekPosition();
                     playIntent.putExtra("net.norvatec.islamsobhianashid.extra.SEEK_TO", pos);
                     if (cacheService != null) {
-                        cacheService.setProgress2(audioItem.uri, pos);
+                        cacheService.setProgress(audioItem.uri, pos);
                     }
-                    setStatusText(CacheItem.CacheStatus.PLAYING);
+                    setStatusText(CacheItem.Status.PLAYING);
                     startAndBind(playIntent);
-                } else if (audioItem.isRemote() || !audioItem.isDownloadable()) {
+                } else if (audioItem.isLiveStream() || !audioItem.isRemoteFile()) {
                     // Do nothing
                 } else {
                     if (cacheService != null) {
@@ -643,8 +643,8 @@ public class Podcast37433_Episode extends AndromoActivity {
                             playIntent.putExtra("net.norvatec.islamsobhianashid.extra.PLAYER_TYPE", 2);
                             int pos = getSeekPosition();
                             playIntent.putExtra("net.norvatec.islamsobhianashid.extra.SEEK_TO", pos);
-                            cacheService.setProgress2(audioItem.uri, pos);
-                            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+                            cacheService.setProgress(audioItem.uri, pos);
+                            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
                             startAndBind(playIntent);
                         } else if (playerType == PlayerType.STREAM) {
                             Intent playIntent = new Intent("net.norvatec.islamsobhianashid.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -652,15 +652,15 @@ public class Podcast37433_Episode extends AndromoActivity {
                             playIntent.putExtra("net.norvatec.islamsobhianashid.extra.PLAYER_TYPE", 2);
                             int pos = getSeekPosition();
                             playIntent.putExtra("net.norvatec.islamsobhianashid.extra.SEEK_TO", pos);
-                            cacheService.setProgress2(audioItem.uri, pos);
-                            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                            cacheService.setProgress(audioItem.uri, pos);
+                            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
                             startAndBind(playIntent);
                         } else if (canDownload(audioItem.uri)) {
                             final String uri = audioItem.uri;
 
                             if (uri != null && uri.length() > 0) {
-                                if (ConnectionChecker.isStorageAvailable()) {
-                                    cacheService.setProgress2(audioItem.uri, getSeekPosition());
+                                if (StorageUtils.isExternalStorageAvailable()) {
+                                    cacheService.setProgress(audioItem.uri, getSeekPosition());
                                     // A false result only produces a toast; the status text is
                                     // left as it was.
                                     if (!cacheService.downloadAudio(uri, true)) {
@@ -755,7 +755,7 @@ public class Podcast37433_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentAudioItem = playlist.getCurrentItem();
                         if (currentAudioItem != null) {
-                            cacheService.setProgress2(currentAudioItem.uri, 0);
+                            cacheService.setProgress(currentAudioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -783,7 +783,7 @@ public class Podcast37433_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("net.norvatec.islamsobhianashid.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("net.norvatec.islamsobhianashid.extra.FROM_URI", getCurrentFile());
@@ -801,7 +801,7 @@ public class Podcast37433_Episode extends AndromoActivity {
                         String uri = audioItem.uri;
                         String shareTitle = audioItem.title;
                         String author = audioItem.author;
-                        String source = audioItem.source;
+                        String source = audioItem.album;
                         String date = audioItem.date;
 
                         int authorLength = author != null ? author.length() : 0;
@@ -880,7 +880,7 @@ public class Podcast37433_Episode extends AndromoActivity {
             String uri = getCurrentFile();
 
             AudioItem audioItem = playlist.getItem(currentTrackIndex);
-            boolean nonLocalNotCached = audioItem != null && audioItem.isDownloadable() && !cacheService.isCached(uri);
+            boolean nonLocalNotCached = audioItem != null && audioItem.isRemoteFile() && !cacheService.isCached(uri);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(nonLocalNotCached && canDownload(uri));
@@ -920,7 +920,7 @@ public class Podcast37433_Episode extends AndromoActivity {
 
         AudioItem audioItem = playlist.getItem(currentTrackIndex);
 
-        if (audioItem != null && audioItem.isDownloadable() && !cacheService.isCached(getCurrentFile())) {
+        if (audioItem != null && audioItem.isRemoteFile() && !cacheService.isCached(getCurrentFile())) {
             if (downloadEnabled && canDownload(getCurrentFile())) {
                 // These numeric ids are matched by onContextItemSelected and must stay in step
                 // with its cases.
@@ -933,14 +933,14 @@ public class Podcast37433_Episode extends AndromoActivity {
             }
 
             String filePath = getCurrentFile();
-            CacheItem.CacheStatus cacheState = cacheService != null ? cacheService.getStatus(filePath) : CacheItem.CacheStatus.NONE;
+            CacheItem.Status cacheState = cacheService != null ? cacheService.getStatus(filePath) : CacheItem.Status.NONE;
             // Streaming is offered only when the item is in none of these active or finished cache
             // states.
-            if (cacheState != CacheItem.CacheStatus.STREAMING &&
-                    cacheState != CacheItem.CacheStatus.DOWNLOADING &&
-                    cacheState != CacheItem.CacheStatus.DOWNLOADED &&
-                    cacheState != CacheItem.CacheStatus.PLAYING &&
-                    cacheState != CacheItem.CacheStatus.PAUSED) {
+            if (cacheState != CacheItem.Status.STREAMING &&
+                    cacheState != CacheItem.Status.DOWNLOADING &&
+                    cacheState != CacheItem.Status.DOWNLOADED &&
+                    cacheState != CacheItem.Status.PLAYING &&
+                    cacheState != CacheItem.Status.PAUSED) {
                 addMenuItem(menu, 14, R.string.audio_context_menu_stream);
             }
 
@@ -1051,7 +1051,7 @@ public class Podcast37433_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentAudioItem = playlist.getCurrentItem();
                         if (currentAudioItem != null) {
-                            cacheService.setProgress2(currentAudioItem.uri, 0);
+                            cacheService.setProgress(currentAudioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1062,7 +1062,7 @@ public class Podcast37433_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("net.norvatec.islamsobhianashid.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("net.norvatec.islamsobhianashid.extra.FROM_URI", getCurrentFile());
@@ -1098,7 +1098,7 @@ public class Podcast37433_Episode extends AndromoActivity {
 
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service already holds the same playlist, its instance replaces this
                     // screen's copy, so both read the same current index and state.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
@@ -1107,9 +1107,9 @@ public class Podcast37433_Episode extends AndromoActivity {
                         // If the service holds a different playlist, it is replaced only when that
                         // playlist is not preparing, playing or paused. Opening this screen
                         // therefore never interrupts playback started elsewhere.
-                        if (servicePlaylist.state != AudioService.PlayerState.Preparing &&
-                                servicePlaylist.state != AudioService.PlayerState.Playing &&
-                                servicePlaylist.state != AudioService.PlayerState.Paused) {
+                        if (servicePlaylist.playerState != AudioService.PlayerState.Preparing &&
+                                servicePlaylist.playerState != AudioService.PlayerState.Playing &&
+                                servicePlaylist.playerState != AudioService.PlayerState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -1126,7 +1126,7 @@ public class Podcast37433_Episode extends AndromoActivity {
                     // If the service is paused on the track shown here, the time starts blinking
                     // at once rather than waiting for the next STATE_CHANGED broadcast.
                     if (playlist.getCurrentIndex() == currentTrackIndex) {
-                        if (audioService.state == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             AudioItem playlistItem = playlist.getCurrentItem();
                             if (playlistItem != null && playlistItem.isSameAs(audioService.getCurrentItem())) {
                                 startStatusBlink();
@@ -1136,14 +1136,14 @@ public class Podcast37433_Episode extends AndromoActivity {
                 }
             } else {
                 // With no playlist of its own, this screen adopts the service's playlist only when
-                // it is non-empty, was started with player type 2, and its className equals this
-                // class's name or its classKey occurs in that name. It then shows the service's
+                // it is non-empty, was started with player type 2, and its activityClassName equals this
+                // class's name or its id occurs in that name. It then shows the service's
                 // current track.
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getSize() > 0) {
+                if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String className = Podcast37433_Episode.this.getClass().getName();
-                        if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classKey)) {
+                        if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.id)) {
                             playlist = servicePlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -1182,7 +1182,7 @@ public class Podcast37433_Episode extends AndromoActivity {
                         // Saved progress is restored only when the service is not on this exact
                         // track. When it is, updateSeekBar shows the live position instead, and
                         // the saved value would be stale.
-                        boolean samePlaylistAndIndex = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
+                        boolean samePlaylistAndIndex = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
                         if (!samePlaylistAndIndex) {
                             restoreProgress(audioItem.uri);
                         }
@@ -1207,33 +1207,33 @@ public class Podcast37433_Episode extends AndromoActivity {
         if (cacheService == null) {
             return false;
         }
-        return cacheService.getStatus(filePath) == CacheItem.CacheStatus.DOWNLOADING;
+        return cacheService.getStatus(filePath) == CacheItem.Status.DOWNLOADING;
     }
 
     private boolean isQueuedOrDownloading(String filePath) {
         if (cacheService == null) {
             return false;
         }
-        CacheItem.CacheStatus status = cacheService.getStatus(filePath);
-        return status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING;
+        CacheItem.Status status = cacheService.getStatus(filePath);
+        return status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING;
     }
 
-    private CacheItem.CacheStatus getCacheState(String filePath) {
+    private CacheItem.Status getCacheState(String filePath) {
         if (cacheService != null) {
             return cacheService.getStatus(filePath);
         }
-        return CacheItem.CacheStatus.NONE;
+        return CacheItem.Status.NONE;
     }
 
     // Prefers the status known to the cache service; falls back to the given status when there is none.
-    private CacheItem.CacheStatus resolveCacheState(String filePath, CacheItem.CacheStatus fallback) {
-        CacheItem.CacheStatus cacheState;
+    private CacheItem.Status resolveCacheState(String filePath, CacheItem.Status fallback) {
+        CacheItem.Status cacheState;
         if (cacheService != null) {
             cacheState = cacheService.getStatus(filePath);
         } else {
-            cacheState = CacheItem.CacheStatus.NONE;
+            cacheState = CacheItem.Status.NONE;
         }
-        if (cacheState != CacheItem.CacheStatus.NONE) {
+        if (cacheState != CacheItem.Status.NONE) {
             return cacheState;
         }
         return fallback;
@@ -1247,11 +1247,11 @@ public class Podcast37433_Episode extends AndromoActivity {
         if (cacheService == null) {
             return false;
         }
-        CacheItem.CacheStatus status = cacheService.getStatus(filePath);
-        return status != CacheItem.CacheStatus.QUEUED &&
-                status != CacheItem.CacheStatus.DOWNLOADING &&
-                status != CacheItem.CacheStatus.DOWNLOADED &&
-                status != CacheItem.CacheStatus.PLAYING;
+        CacheItem.Status status = cacheService.getStatus(filePath);
+        return status != CacheItem.Status.QUEUED &&
+                status != CacheItem.Status.DOWNLOADING &&
+                status != CacheItem.Status.DOWNLOADED &&
+                status != CacheItem.Status.PLAYING;
     }
 
     private boolean isCurrentFile(String filePath) {
@@ -1294,7 +1294,7 @@ public class Podcast37433_Episode extends AndromoActivity {
             String uri = getCurrentFile();
 
             AudioItem audioItem = playlist.getItem(currentTrackIndex);
-            boolean nonLocalNotCached = audioItem != null && audioItem.isDownloadable() && !cacheService.isCached(uri);
+            boolean nonLocalNotCached = audioItem != null && audioItem.isRemoteFile() && !cacheService.isCached(uri);
 
             if (downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
@@ -1356,7 +1356,7 @@ public class Podcast37433_Episode extends AndromoActivity {
 
     private void updateCacheStatus(String filePath) {
         if (cacheService != null) {
-            CacheItem.CacheStatus cacheState = cacheService.getStatus(filePath);
+            CacheItem.Status cacheState = cacheService.getStatus(filePath);
             setStatusText(cacheState);
         }
     }
@@ -1378,7 +1378,7 @@ public class Podcast37433_Episode extends AndromoActivity {
             int progress = cacheService.getProgress(filePath);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                String timeString = TimeFormat.formatTime(progress);
+                String timeString = TimeFormat.formatMillis(progress);
                 setCurrentTime(timeString);
             }
         }
@@ -1389,9 +1389,9 @@ public class Podcast37433_Episode extends AndromoActivity {
      * the service is told to pause.
      */
     private void pause() {
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex) {
             if (cacheService != null) {
-                cacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
+                cacheService.setStatus(getCurrentFile(), CacheItem.Status.PAUSED);
             }
             Intent pauseIntent = new Intent("net.norvatec.islamsobhianashid.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
             startService(pauseIntent);
@@ -1403,7 +1403,7 @@ public class Podcast37433_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingCurrentTrack() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
     }
 
     private boolean isCurrentTrack() {
@@ -1465,21 +1465,21 @@ public class Podcast37433_Episode extends AndromoActivity {
                 stopStatusBlink();
                 // A known cache state, such as downloaded or streaming, takes precedence over the
                 // plain PLAYING text.
-                setStatusText(resolveCacheState(getCurrentFile(), CacheItem.CacheStatus.PLAYING));
+                setStatusText(resolveCacheState(getCurrentFile(), CacheItem.Status.PLAYING));
             } else if (state == AudioService.PlayerState.Paused) {
                 startStatusBlink();
-                setStatusText(CacheItem.CacheStatus.PAUSED);
+                setStatusText(CacheItem.Status.PAUSED);
             } else if (state == AudioService.PlayerState.Stopped) {
                 resetProgress();
                 stopStatusBlink();
-                setStatusText(resolveCacheState(getCurrentFile(), CacheItem.CacheStatus.STOPPED));
+                setStatusText(resolveCacheState(getCurrentFile(), CacheItem.Status.STOPPED));
             } else if (state == AudioService.PlayerState.Preparing) {
                 stopStatusBlink();
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(currentTrackIndex);
                     // "Buffering" is shown only for a downloadable item that is not yet cached;
                     // local or cached items prepare without it.
-                    if (audioItem != null && audioItem.isDownloadable() &&
+                    if (audioItem != null && audioItem.isRemoteFile() &&
                             (cacheService == null || !cacheService.isCached(audioItem.uri))) {
                         showStatus(getString(R.string.buffering));
                     }
@@ -1508,7 +1508,7 @@ public class Podcast37433_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean samePlaylistAndIndex = samePlaylist && audioService.currentIndex == currentTrackIndex;
+            boolean samePlaylistAndIndex = samePlaylist && audioService.trackIndex == currentTrackIndex;
             // The live position is used only when the service is prepared and on this exact track.
             // Otherwise the position saved in the cache for the shown track is displayed.
             if (audioService.isPrepared() && samePlaylistAndIndex) {
@@ -1516,7 +1516,7 @@ public class Podcast37433_Episode extends AndromoActivity {
                 int pos = audioService.getPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
-                    String timeString = TimeFormat.formatTime(pos);
+                    String timeString = TimeFormat.formatMillis(pos);
                     setCurrentTime(timeString);
                 } else {
                     seekBar.setProgress(0);
@@ -1524,7 +1524,7 @@ public class Podcast37433_Episode extends AndromoActivity {
                 }
                 int duration = audioService.getDuration();
                 // A duration of 0 or less is shown as "0:00" instead of being formatted.
-                String durationString = duration > 0 ? TimeFormat.formatTime(duration) : "0:00";
+                String durationString = duration > 0 ? TimeFormat.formatMillis(duration) : "0:00";
                 setTotalTime(durationString);
                 if (audioService.isPlaying()) {
                     // The updater then repeats every 1000 ms while the service keeps playing.
@@ -1536,7 +1536,7 @@ public class Podcast37433_Episode extends AndromoActivity {
                     int progress = cacheService.getProgress(audioItem.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        String timeString = TimeFormat.formatTime(progress);
+                        String timeString = TimeFormat.formatMillis(progress);
                         setCurrentTime(timeString);
                     } else {
                         seekBar.setProgress(0);
@@ -1553,14 +1553,14 @@ public class Podcast37433_Episode extends AndromoActivity {
                     // track, but the new position is always saved, so the next play starts there.
                     if (fromUser && audioService != null) {
                         boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean samePlaylistAndIndex = samePlaylist && audioService.currentIndex == currentTrackIndex;
+                        boolean samePlaylistAndIndex = samePlaylist && audioService.trackIndex == currentTrackIndex;
                         if (samePlaylistAndIndex) {
                             audioService.seekTo(progress);
                         }
-                        String timeString = TimeFormat.formatTime(progress);
+                        String timeString = TimeFormat.formatMillis(progress);
                         setCurrentTime(timeString);
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentFile(), progress);
+                            cacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1585,14 +1585,14 @@ public class Podcast37433_Episode extends AndromoActivity {
         setCurrentTime("0:00");
     }
 
-    private void setStatusText(CacheItem.CacheStatus cacheState) {
+    private void setStatusText(CacheItem.Status cacheState) {
         if (statusText == null) {
             statusText = (TextView) findViewById(R.id.status_text);
         }
         if (statusText != null) {
             // STOPPED and READY clear the status text instead of describing it.
-            if (cacheState != CacheItem.CacheStatus.STOPPED && cacheState != CacheItem.CacheStatus.READY) {
-                statusText.setText(cacheState.describe(this));
+            if (cacheState != CacheItem.Status.STOPPED && cacheState != CacheItem.Status.READY) {
+                statusText.setText(cacheState.getLabel(this));
             } else {
                 statusText.setText("");
             }
@@ -1631,7 +1631,7 @@ public class Podcast37433_Episode extends AndromoActivity {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean hasPlaylist = playlist != null;
                     boolean samePlaylist = hasPlaylist && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean samePlaylistAndIndex = samePlaylist && audioService.currentIndex == currentTrackIndex;
+                    boolean samePlaylistAndIndex = samePlaylist && audioService.trackIndex == currentTrackIndex;
                     // The position is updated only for this exact track, but the loop continues
                     // while the service plays another track, so it can pick up if that track comes
                     // to be shown.
@@ -1639,7 +1639,7 @@ public class Podcast37433_Episode extends AndromoActivity {
                         int pos = audioService.getPosition();
                         if (pos > 0) {
                             seekBar.setProgress(pos);
-                            String timeString = TimeFormat.formatTime(pos);
+                            String timeString = TimeFormat.formatMillis(pos);
                             setCurrentTime(timeString);
                         } else {
                             seekBar.setProgress(0);
@@ -1686,19 +1686,19 @@ public class Podcast37433_Episode extends AndromoActivity {
                     if (state == AudioService.PlayerState.Playing) {
                         updateSeekBar();
                         stopStatusBlink();
-                        setStatusText(resolveCacheState(getCurrentFile(), CacheItem.CacheStatus.PLAYING));
+                        setStatusText(resolveCacheState(getCurrentFile(), CacheItem.Status.PLAYING));
                     } else if (state == AudioService.PlayerState.Paused) {
                         startStatusBlink();
-                        setStatusText(CacheItem.CacheStatus.PAUSED);
+                        setStatusText(CacheItem.Status.PAUSED);
                     } else if (state == AudioService.PlayerState.Stopped) {
                         resetProgress();
                         stopStatusBlink();
-                        setStatusText(resolveCacheState(getCurrentFile(), CacheItem.CacheStatus.STOPPED));
+                        setStatusText(resolveCacheState(getCurrentFile(), CacheItem.Status.STOPPED));
                     } else if (state == AudioService.PlayerState.Preparing) {
                         stopStatusBlink();
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(currentTrackIndex);
-                            if (audioItem != null && audioItem.isDownloadable() &&
+                            if (audioItem != null && audioItem.isRemoteFile() &&
                                     (cacheService == null || !cacheService.isCached(audioItem.uri))) {
                                 showStatus(getString(R.string.buffering));
                             }
@@ -1720,11 +1720,11 @@ public class Podcast37433_Episode extends AndromoActivity {
                     int pos = intent.getIntExtra("net.norvatec.islamsobhianashid.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(pos);
-                        String timeString = TimeFormat.formatTime(pos);
+                        String timeString = TimeFormat.formatMillis(pos);
                         setCurrentTime(timeString);
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(filePath, pos);
+                        cacheService.setProgress(filePath, pos);
                     }
                 }
             } else if ("net.norvatec.islamsobhianashid.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1739,7 +1739,7 @@ public class Podcast37433_Episode extends AndromoActivity {
             } else if ("net.norvatec.islamsobhianashid.broadcast.ERROR".equals(action)) {
                 // Audio errors are shown only while the service is bound.
                 if (audioService != null) {
-                    setStatusText(CacheItem.CacheStatus.ERROR);
+                    setStatusText(CacheItem.Status.ERROR);
                 }
             }
         }
@@ -1778,14 +1778,14 @@ public class Podcast37433_Episode extends AndromoActivity {
                         downloadProgressBar.setVisibility(currentKb < totalKb ? View.VISIBLE : View.GONE);
                     }
                 } else {
-                    status = TimeFormat.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize));
+                    status = TimeFormat.formatByteSize(context, progress, context.getString(R.string.downloading_x_bytesize));
                     showStatus(status);
                 }
                 updateMenuItems();
             } else if ("net.norvatec.islamsobhianashid.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String from_uri = intent.getStringExtra("net.norvatec.islamsobhianashid.extra.FROM_URI");
                 if (from_uri != null && from_uri.length() > 0 && from_uri.equals(getCurrentFile())) {
-                    setStatusText(CacheItem.CacheStatus.CANCELLED);
+                    setStatusText(CacheItem.Status.CANCELLED);
                     hideDownloadProgress();
                     updateMenuItems();
                 }
@@ -1796,7 +1796,7 @@ public class Podcast37433_Episode extends AndromoActivity {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         showStatus(context.getString(R.string.error_message, errorMessage));
                     } else {
-                        setStatusText(CacheItem.CacheStatus.ERROR);
+                        setStatusText(CacheItem.Status.ERROR);
                     }
                     hideDownloadProgress();
                     updateMenuItems();
@@ -1824,7 +1824,7 @@ public class Podcast37433_Episode extends AndromoActivity {
                 if (from_uri != null && from_uri.length() > 0 && from_uri.equals(getCurrentFile())) {
                     hideDownloadProgress();
                     updateMenuItems();
-                    setStatusText(CacheItem.CacheStatus.DOWNLOADED);
+                    setStatusText(CacheItem.Status.DOWNLOADED);
                     if (cacheService != null && from_uri != null && playlist != null) {
                         // -1 stands for "no bound service". In that case only the status is
                         // stored, and the saved position is kept.
@@ -1833,9 +1833,9 @@ public class Podcast37433_Episode extends AndromoActivity {
                             pos = audioService.getPosition();
                         }
                         if (pos != -1) {
-                            cacheService.setProgressAndStatus(from_uri, pos, CacheItem.CacheStatus.DOWNLOADED);
+                            cacheService.setProgressAndStatus(from_uri, pos, CacheItem.Status.DOWNLOADED);
                         } else {
-                            cacheService.setStatus(from_uri, CacheItem.CacheStatus.DOWNLOADED);
+                            cacheService.setStatus(from_uri, CacheItem.Status.DOWNLOADED);
                         }
                     }
                 }
@@ -1851,9 +1851,9 @@ public class Podcast37433_Episode extends AndromoActivity {
                             public void run() {
                                 if (audioService != null) {
                                     if (audioService.isPlaying()) {
-                                        setStatusText(CacheItem.CacheStatus.PLAYING);
+                                        setStatusText(CacheItem.Status.PLAYING);
                                     } else if (audioService.isPaused()) {
-                                        setStatusText(CacheItem.CacheStatus.PAUSED);
+                                        setStatusText(CacheItem.Status.PAUSED);
                                     } else if (cacheService != null) {
                                         setStatusText(cacheService.getStatus(getCurrentFile()));
                                     }
@@ -1869,7 +1869,7 @@ public class Podcast37433_Episode extends AndromoActivity {
             } else if ("net.norvatec.islamsobhianashid.AudioCache.broadcast.CANCELLED".equals(action)) {
                 String from_uri = intent.getStringExtra("net.norvatec.islamsobhianashid.extra.FROM_URI");
                 if (from_uri != null && from_uri.length() > 0 && from_uri.equals(getCurrentFile())) {
-                    setStatusText(CacheItem.CacheStatus.CANCELLED);
+                    setStatusText(CacheItem.Status.CANCELLED);
                     updateMenuItems();
                 }
             } else if ("net.norvatec.islamsobhianashid.AudioCache.broadcast.ERROR".equals(action)) {
@@ -1879,7 +1879,7 @@ public class Podcast37433_Episode extends AndromoActivity {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         showStatus(context.getString(R.string.error_message, errorMessage));
                     } else {
-                        setStatusText(CacheItem.CacheStatus.ERROR);
+                        setStatusText(CacheItem.Status.ERROR);
                     }
                     updateMenuItems();
                 }
@@ -1889,8 +1889,8 @@ public class Podcast37433_Episode extends AndromoActivity {
                 if (from_uri != null && from_uri.length() > 0 && from_uri.equals(getCurrentFile())) {
                     String statusString = intent.getStringExtra("net.norvatec.islamsobhianashid.extra.STATUS");
                     if (statusString != null) {
-                        // valueOf throws if the status name is not a CacheStatus constant.
-                        CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(statusString);
+                        // valueOf throws if the status name is not a Status constant.
+                        CacheItem.Status status = CacheItem.Status.valueOf(statusString);
                         setStatusText(status);
                         updateMenuItems();
                     }
