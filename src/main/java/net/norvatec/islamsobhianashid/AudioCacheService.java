@@ -353,15 +353,11 @@ public class AudioCacheService extends Service implements CacheData {
                 if (key != null && key.length() > 0) {
                     if (fileIsCurrent || cacheMap.isTracked(key)) {
                         cacheMap.setStatus(key, Status.ERROR);
-                        // A downloader error text is passed on in EXTRA_FILE of the error
-                        // broadcast; without one a generic error with an empty file is sent.
+                        // A downloader error text is passed on with the key; without one a
+                        // generic error with an empty file is sent.
                         String errorKey = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorKey != null && errorKey.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction(AudioCacheService.BROADCAST_ERROR);
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, errorKey);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(key, errorKey);
                         } else {
                             broadcastError();
                         }
@@ -424,7 +420,9 @@ public class AudioCacheService extends Service implements CacheData {
             }
             cacheMap = fileMap;
         } else {
+            AudioCacheMap previousMap = cacheMap;
             cacheMap = new AudioCacheMap(1024, deleteListener);
+            if (preserve && previousMap != null) cacheMap.mergeFrom(previousMap);
             cacheMap.statusListener = broadcastStatusListener;
             registerCacheMap(filename, cacheMap);
             startLoading(filename);
@@ -614,6 +612,7 @@ public class AudioCacheService extends Service implements CacheData {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectionChecker.init(getApplicationContext());
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O on; on older versions the channel id is
         // ignored.
@@ -895,6 +894,14 @@ public class AudioCacheService extends Service implements CacheData {
         return "";
     }
 
+    /** The full path of a file name in the cache folder; "" for an empty name. */
+    public final String getCachePath(String fileName) {
+        if (fileName != null && fileName.length() > 0) {
+            return getCacheDirectory() + "/" + fileName;
+        }
+        return "";
+    }
+
     public final void mergeCache(String mergeCacheFilename) {
         // Load the other cache file so that it is merged into this one and then deleted.
         if (mergeCacheFilename.length() > 0 && !isMarkedNotFound(this, mergeCacheFilename) && !mergeCacheFilename.equals(currentFilename)) {
@@ -960,13 +967,6 @@ public class AudioCacheService extends Service implements CacheData {
     public final boolean downloadFile(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // The download is still pending.
         if (isPending(fromUri)) return true;
-        // Show a basic notification to keep the service alive
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The foreground slot is taken before the checks below, so a return for a cached file or
-        // while offline still leaves it counted.
-        showForegroundNotification(notification);
         // Start download
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             String toPath;
@@ -1001,6 +1001,11 @@ public class AudioCacheService extends Service implements CacheData {
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
                 i.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableTypes);
+                // Show a basic notification to keep the service alive
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
                 startService(i);
                 // The key is marked only after the download starts, so it counts as pending until
                 // the downloader reports DOWNLOADED, CANCELLED or ERROR.
@@ -1012,9 +1017,9 @@ public class AudioCacheService extends Service implements CacheData {
     }
 
     public final boolean deleteCachedFile(String fromUri) {
-        // Nothing is deleted while offline or for a key that is not cached; in those cases the
-        // method returns false. A file already gone is just marked not downloaded.
-        if (cacheMap != null && fromUri != null && fromUri.length() > 0 && ConnectionChecker.isOnline() && cacheMap.isCached(fromUri)) {
+        // Nothing is deleted for a key that is not cached; then the method returns false. A file
+        // already gone is just marked not downloaded.
+        if (cacheMap != null && fromUri != null && fromUri.length() > 0 && cacheMap.isCached(fromUri)) {
             final String filepath = cacheMap.getFilePath(fromUri);
             if (filepath != null && filepath.length() > 0) {
                 File file = new File(filepath);
@@ -1129,6 +1134,7 @@ public class AudioCacheService extends Service implements CacheData {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         intent.putExtra(EXTRA_FILE, key);
+        intent.putExtra(EXTRA_FROM_URI, key);
         broadcastManager.sendBroadcast(intent);
     }
 
