@@ -214,7 +214,9 @@ public class AudioCacheServiceTest {
         assertNull(notification());
         assertTrue(shadowOf(acs).isForegroundStopped());
 
-        // Resume positions per item, and the status and downloaded flag, are saved and loaded.
+        // The end of the download is saved; resume positions per item, the status and the
+        // downloaded flag are saved when the service stops, and loaded when it starts again.
+        runUntil(() -> heard(BROADCAST_SAVED) != null);
         acs.setProgress(REMOTE, 61000);
         acs.setProgress("http://localhost:8765/media/p33_episode_1.mp3", 5000);
         restart();
