@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.ListPreference;
@@ -21,6 +22,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -35,7 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -58,32 +62,47 @@ public class Podcast37433Test {
     private AudioService audio;
     private AudioCacheService cache;
     private ActivityController<Podcast37433> listController;
+    private ActivityController<Podcast37433_Episode> episodeController;
     private int startId;
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            managerSaid.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+        }
+    };
 
     @Before
     public void host() {
-        // The host's part: every episode is a one-minute clip for the shadow player.
+        // The host's part: storage is mounted, and every episode is a one-minute clip for the shadow player.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         AudioCacheService.registerCacheMap("Podcast37433_cache.dat", null);
         Podcast37433_PlaylistManager.setSharedPlaylist(null);
         audio = (AudioService) service(AudioService.class, "audio.action.START", "audio.action.PLAY");
         cache = (AudioCacheService) service(AudioCacheService.class, "AudioCache.action.START");
+        String manager = P + "Podcast37433.PlaylistManager.broadcast.";
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter(manager + "PLAYLIST_LOADED", manager + "PLAYLIST_NOT_LOADED", manager + "PLAYLIST_EXPANDED"));
+    }
+
+    private static IntentFilter filter(String... actions) {
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED"}) {
-            filter.addAction(P + "Podcast37433.PlaylistManager.broadcast." + b);
+        for (String action : actions) {
+            filter.addAction(action);
         }
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                managerSaid.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-            }
-        }, filter);
+        return filter;
     }
 
     @After
     public void end() {
+        // The screens and the recorder leave the app-wide broadcast manager.
+        for (ActivityController<?> controller : Arrays.asList(listController, episodeController)) {
+            if (controller != null) {
+                controller.close();
+            }
+        }
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         for (Service s : services.values()) {
             s.onDestroy();
         }
@@ -161,10 +180,9 @@ public class Podcast37433Test {
     private Podcast37433_Episode openEpisode(Podcast37433 list, int row) {
         recycler(list).getChildAt(row).performClick();
         listController.pause().stop();
-        Podcast37433_Episode episode = Robolectric.buildActivity(Podcast37433_Episode.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
+        episodeController = Robolectric.buildActivity(Podcast37433_Episode.class, shadowOf(list).getNextStartedActivity()).setup();
         settle();
-        return episode;
+        return episodeController.get();
     }
 
     private static MenuItem menuItem(Activity activity, int id) {
@@ -267,5 +285,155 @@ public class Podcast37433Test {
         click(episode, R.id.stop);
         assertTrue(audio.isStopped());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void withDownloadFirstChosenPlayDownloadsAndThenPlaysFromTheCache() {
+        Podcast37433_Episode episode = openEpisode(openList(), 0);
+        click(episode, R.id.preferences);
+        Intent prefs = shadowOf(episode).getNextStartedActivity();
+        episodeController.pause().stop();
+        ActivityController<PodcastPreferences> settings = Robolectric.buildActivity(PodcastPreferences.class, prefs).setup();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
+                settings.get().getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
+        ((ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE")).setValue(PlayerType.DOWNLOAD.name());
+        settings.pause().stop().destroy();
+        episodeController.restart().resume();
+        settle();
+
+        List<String> seen = new ArrayList<>();
+        ProgressBar bar = episode.findViewById(R.id.download_progress);
+        BroadcastReceiver progress = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                seen.add(text(episode, R.id.status_text) + " " + bar.getProgress() + "/" + bar.getMax());
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(progress, filter(FileDownloader.BROADCAST_PROGRESS));
+        episode.findViewById(R.id.play).performClick();
+        runUntil(() -> "Downloaded".equals(text(episode, R.id.status_text)));
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(progress);
+        assertTrue(seen.toString(), seen.get(0).matches("Downloading .+ of 8.4\\s?kB \\d/8"));
+        assertEquals(View.GONE, bar.getVisibility());
+        assertTrue(cache.isCached(EP1));
+        assertTrue(audio.isStopped());
+
+        episode.findViewById(R.id.play).performClick();
+        assertEquals("Playing", text(episode, R.id.status_text));
+        runUntil(() -> audio.isPlaying());
+        assertTrue(audio.isPlayingFromCache());
+    }
+
+    @Test
+    public void longPressOnTheControlsOffersWhatTheStateAllowsAndEachWorks() {
+        Podcast37433_Episode episode = openEpisode(openList(), 0);
+        View controls = episode.findViewById(R.id.buttons);
+        assertEquals(Arrays.asList("Stream"), longPress(controls));
+        choose(controls, "Stream");
+        runUntil(() -> audio.isPlaying());
+        idleFor(3000);
+        assertEquals(Arrays.asList("Stream", "Pause", "Stop", "Rewind"), longPress(controls));
+        choose(controls, "Pause");
+        assertTrue(audio.isPaused());
+        assertEquals(Arrays.asList("Stop", "Rewind"), longPress(controls));
+        choose(controls, "Rewind");
+        assertEquals(0, audio.getPosition());
+        assertEquals(0, cache.getProgress(EP1));
+        choose(controls, "Stop");
+        assertTrue(audio.isStopped());
+
+        cache.setStatus(EP1, Status.QUEUED);
+        assertEquals(Arrays.asList("Cancel download", "Stream"), longPress(controls));
+        choose(controls, "Cancel download");
+        runUntil(() -> cache.getStatus(EP1) == Status.CANCELLED);
+
+        cache.downloadAudio(EP1, false);
+        runUntil(() -> cache.isCached(EP1));
+        File file = new File(cache.getFilePath(EP1));
+        assertEquals(Arrays.asList("Play", "Delete download"), longPress(controls));
+        choose(controls, "Play");
+        runUntil(() -> audio.isPlaying());
+        idleFor(1000);
+        assertEquals(Arrays.asList("Pause", "Stop", "Rewind", "Delete download"), longPress(controls));
+        choose(controls, "Delete download");
+        runUntil(() -> "Deleted".equals(text(episode, R.id.status_text)));
+        assertFalse(file.exists());
+    }
+
+    private static View row(Podcast37433 list, int position) {
+        return recycler(list).getChildAt(position);
+    }
+
+    @Test
+    public void theListsLongPressMenuOffersByStatusAndEachWorks() {
+        Podcast37433 list = openList();
+        assertEquals(Arrays.asList("Stream"), longPress(row(list, 0)));
+        choose(row(list, 0), "Stream");
+        runUntil(() -> audio.isPlaying());
+        idleFor(2000);
+        assertEquals(Arrays.asList("Stream", "Pause", "Stop", "Rewind"), longPress(row(list, 0)));
+        choose(row(list, 0), "Pause");
+        assertTrue(audio.isPaused());
+        assertEquals(Arrays.asList("Stream", "Stop", "Rewind"), longPress(row(list, 0)));
+        choose(row(list, 0), "Rewind");
+        assertEquals(0, audio.getPosition());
+        assertEquals(0, cache.getProgress(EP1));
+        choose(row(list, 0), "Stop");
+        assertTrue(audio.isStopped());
+
+        cache.setStatus(EP2, Status.DOWNLOADING);
+        assertEquals(Arrays.asList("Cancel download"), longPress(row(list, 1)));
+        choose(row(list, 1), "Cancel download");
+        runUntil(() -> cache.getStatus(EP2) == Status.CANCELLED);
+
+        String ep3 = "http://localhost:8765/media/p33_episode_3.mp3";
+        cache.downloadAudio(ep3, false);
+        runUntil(() -> cache.isCached(ep3));
+        File file = new File(cache.getFilePath(ep3));
+        assertEquals(Arrays.asList("Play", "Delete download"), longPress(row(list, 2)));
+        choose(row(list, 2), "Play");
+        runUntil(() -> audio.isPlaying());
+        assertTrue(audio.isPlayingFromCache());
+        choose(row(list, 2), "Delete download");
+        runUntil(() -> !file.exists());
+        assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void goToCurrentTrackOpensThePlayingEpisode() {
+        Podcast37433 list = openList();
+        choose(row(list, 1), "Stream");
+        click(list, R.id.goto_current_track);
+        assertEquals(1, shadowOf(list).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
+
+        Podcast37433_Episode episode = openEpisode(list, 0);
+        assertTrue(menuItem(episode, R.id.goto_current_track).isVisible());
+        click(episode, R.id.goto_current_track);
+        assertEquals("Episode Two", text(episode, R.id.title_text));
+        assertEquals("2 of 3", text(episode, R.id.track_text));
+    }
+
+    @Test
+    public void anEpisodesPositionIsKeptWhenItsScreenIsLeftAndReopened() {
+        Podcast37433 list = openList();
+        Podcast37433_Episode episode = openEpisode(list, 0);
+        episode.findViewById(R.id.play).performClick();
+        runUntil(() -> audio.isPlaying());
+        idleFor(3000);
+        episode.findViewById(R.id.pause).performClick();
+        settle();
+        int kept = seekBar(episode).getProgress();
+        click(episode, android.R.id.home);
+        episodeController.pause().stop().destroy();
+        listController.restart().resume();
+        settle();
+        choose(row(list, 1), "Stream");
+
+        episode = openEpisode(list, 0);
+        assertEquals("0:03", text(episode, R.id.time_current));
+        assertEquals(kept, seekBar(episode).getProgress());
+        episode.findViewById(R.id.play).performClick();
+        runUntil(() -> audio.isPlaying() && audio.trackIndex == 0);
+        assertEquals(kept, audio.getPosition(), 100);
     }
 }
