@@ -1136,9 +1136,9 @@ public class Podcast37433_Episode extends AndromoActivity {
                 }
             } else {
                 // With no playlist of its own, this screen adopts the service's playlist only when
-                // it is non-empty, was started with player type 2, and its activityClassName equals this
-                // class's name or its id occurs in that name. It then shows the service's
-                // current track.
+                // it is non-empty, was started with player type 2, and its activityClassName
+                // equals this class's name or its id occurs in that name. It then shows the
+                // service's current track.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
