@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,8 +55,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 public class Audio495835 extends AndromoActivity implements View.OnClickListener, 
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, 
-		TrackAdapter.ItemClickListener, TrackAdapter.ContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	
 //---------------------------------------
 // ACTIVITY FINAL MEMBERS
@@ -74,7 +76,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 // STATIC MEMBERS
 //---------------------------------------
 	private static boolean sharedFlag = true;
-	private static AndromoActivity.StyleHelper styleHelper = new AndromoActivity.StyleHelper();
+	private static AndromoActivity.ParentChecker styleHelper = new AndromoActivity.ParentChecker();
 	
 //---------------------------------------
 // ACTIVITY MEMBERS
@@ -120,7 +122,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 	int sourceId = -1;
 	private int permissionRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 	private int activeColor = 0xDFFFFFFF;
 	private int inactiveColor = 0xDFFFFFFF;
 	private boolean serviceBound = false;
@@ -193,7 +195,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 						// Reached only when playTrack is true, which requires audioService to have
 						// been non-null when the broadcast began.
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.playerType = 0;
 					}
 					
 					updatePlayerUi();
@@ -242,7 +244,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 					
 					if (playTrack) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.playerType = 0;
 					}
 				}
 				
@@ -370,7 +372,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 					// Update the seekbar progress and current position time text
 					int position = intent.getIntExtra("net.norvatec.islamsobhianashid.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormat.format(position));
+					setCurrentTimeText(TimeFormat.formatMillis(position));
 				}
 			}
 			else if ("net.norvatec.islamsobhianashid.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -439,10 +441,10 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.playerType = 0;
 					// Auto-resume is turned off whenever this screen takes over the service
 					// playlist.
-					audioService.setAutoResume(false);
+					audioService.setSavePosition(false);
 				}
 				else {
 					// If the playlists are the same
@@ -450,8 +452,8 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 						// Update our playlist to the service playlist
 						playlist = servicePlaylist;
 
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.playerType = 0;
+						audioService.setSavePosition(false);
 						
 						// Refresh our list
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -545,7 +547,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 					if (position != -1) {
 						// Update the seekbar progress and current position time text
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormat.format(position));
+						setCurrentTimeText(TimeFormat.formatMillis(position));
 					}
 					else {
 						seekBar.setProgress(position);
@@ -581,7 +583,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Need a valid playlist for the context menu
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
@@ -631,7 +633,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 				// Play always hands our playlist to the service first, so pressing play moves
 				// playback to this list from any other.
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.playerType = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Resumes at the playlist's current index, or at 0 when there is no playlist.
 				intent.putExtra("net.norvatec.islamsobhianashid.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -675,7 +677,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -815,7 +817,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 		
 		// Determine what source this is
 		if (sourceId == -1) {
-			sourceId = NationalCities.getSourceId(this);
+			sourceId = AppLabels.getDefaultIndex(this);
 		}
 		
 		boolean gettingTrackInfo = false;
@@ -888,12 +890,12 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 				// expanded one share one cache.
 				String cacheFilename = "Audio495835/playlist_930800_409637_495835";
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.cacheName = cacheFilename;
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio495835_track_files, R.array.Audio495835_track_titles, R.array.Audio495835_track_descriptions, R.array.Audio495835_track_types);
+				builder.id = cacheFilename;
+				Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Audio495835_track_files, R.array.Audio495835_track_titles, R.array.Audio495835_track_descriptions, R.array.Audio495835_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.detailActivityClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 			
 				// Refresh the list
@@ -918,7 +920,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Show ads
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		// Get the current rotation so we can detect when the device is rotated
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -933,7 +935,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1226,10 +1228,10 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
 				// Build the dialog
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							// Either way of closing clears the flag so a restore does not reopen
@@ -1237,13 +1239,13 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 				
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1455,10 +1457,18 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 							pendingItem = item;
 							
 							// Create a new task to get the station info
-							TrackInfoFetcher fetcher = new TrackInfoFetcher(new TrackInfoTask.TrackInfoTaskCallback() {
+							TrackInfoFetcher fetcher = new TrackInfoFetcher(new TrackInfoFetcher.Listener() {
 								@Override
-								public void onComplete(StationInfo info) {
+								public void onStationInfo(StationInfo info) {
 									showTrackInfo(item, info);
+								}
+								
+								@Override
+								public void onFailure(String html, int errorCode) {
+									// Only the codes -3 and -1 (no station page) keep the uri in lastBadHtml.
+									if (errorCode == -3 || errorCode == -1) {
+										lastBadHtml = html;
+									}
 								}
 							});
 							infoTask = fetcher;
@@ -1475,10 +1485,16 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 					
 					pendingItem = item;
 					
-					TrackInfoTask.TrackInfoTaskCallback callback = new TrackInfoTask.TrackInfoTaskCallback() {
+					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void onComplete(StationInfo info) {
-							showTrackInfo(item, info);
+						public void onTrackInfo(TrackInfo info) {
+							// The file's tags are kept on the item, where showTrackInfo reads them.
+							if (info != null) {
+								item.artist = info.artist;
+								item.album = info.album;
+								item.year = info.year;
+							}
+							showTrackInfo(item, StationInfo.empty());
 						}
 					};
 					
@@ -1562,7 +1578,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 						String nl = System.getProperty("line.separator");
 						// A song title from the station is added below the item title with a blank
 						// line between.
-						title = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
+						title = info.getStreamTitle().length() > 0 ? item.title + nl + nl + info.getStreamTitle() : item.title;
 						// A status of 0 shows as offline; any other value as online.
 						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
@@ -1573,9 +1589,9 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 					
 					trackInfoTitle = title;
 					trackInfoShoutcast = shoutcast;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = item.artist;
+					trackInfoAlbum = item.album;
+					trackInfoYear = item.year;
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					
@@ -1752,7 +1768,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 				String shareText = "";
 				
 				// A ready service shares its now-playing title plus the uri of a remote item.
-				if (audioService != null && audioService.isReady()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
@@ -1772,7 +1788,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 				
 				// If no share text until now, just show the source name
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, NationalCities.getSourceName(this, sourceId));
+					shareText = getString(R.string.listening_to, AppLabels.getLabel(this, sourceId));
 				}
 				
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1864,7 +1880,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String shareText = describeItem(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, NationalCities.getSourceName(this, sourceId));
+								shareText = getString(R.string.listening_to, AppLabels.getLabel(this, sourceId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1889,10 +1905,10 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// Two request codes are drawn so the play and load PendingIntents do not
 						// replace each other.
-						int requestCode = RequestCodes.next();
+						int requestCode = RequestCodeGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("net.norvatec.islamsobhianashid.audio.action.PLAY", null, this, AudioService.class);
@@ -1901,18 +1917,18 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							playIntent.putExtra("net.norvatec.islamsobhianashid.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("net.norvatec.islamsobhianashid.extra.PLAYLIST_MANAGER_PREFIX", Audio495835_PlaylistManager.getPrefix());
+						playIntent.putExtra("net.norvatec.islamsobhianashid.extra.PLAYLIST_MANAGER_PREFIX", Audio495835_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("net.norvatec.islamsobhianashid.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio495835_PlaylistManager.getLoadIntent(this, "Audio495835_playlist.json");
-						playIntent.putExtra("net.norvatec.islamsobhianashid.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						Intent loadIntent = Audio495835_PlaylistManager.createLoadIntent(this, "Audio495835_playlist.json");
+						playIntent.putExtra("net.norvatec.islamsobhianashid.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 						// The play intent is wrapped so the cache service can start playback once
 						// the download ends.
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (service != null) {
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(audioItem.uri, false, true, service);
+								cacheService.downloadFile(audioItem.uri, false, true, service);
 							}
 							else {
 								Intent downloadIntent = new Intent("net.norvatec.islamsobhianashid.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1937,7 +1953,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (cacheService == null) {
 							// Create the download intent
 							Intent downloadIntent = new Intent("net.norvatec.islamsobhianashid.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1978,9 +1994,9 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 			
 			// Pause the track if it is the current one
 			case 16:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.playerType = 0;
+					audioService.setSavePosition(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1988,9 +2004,9 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 			
 			// Stop the track if it is the current one
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.playerType = 0;
+					audioService.setSavePosition(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2000,19 +2016,19 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean reset = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.playerType = 0;
+						audioService.setSavePosition(false);
 						// The current track is rewound in the service and its saved progress set
 						// to 0.
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.uriAt(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						}
 						reset = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress(playlist.uriAt(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 						reset = true;
 					}
 					
@@ -2097,7 +2113,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 		this.permissionRequestCode = forRequestCode;
 		this.pendingTrackIndex = trackIndex;
 		
-        int hasStoragePermission = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasStoragePermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasStoragePermission != PackageManager.PERMISSION_GRANTED) {
         	boolean hasReasonToExplain = ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             // A rationale is shown first if the platform asks for one; the request is made only
@@ -2163,7 +2179,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private boolean canWriteSettings() {
@@ -2210,7 +2226,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		// If already showing, start the progress again
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressRunning = false;
 		}
 		else {
@@ -2221,7 +2237,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction() {
 		// If already showing, stop the progress
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		progressRunning = false;
@@ -2255,7 +2271,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 			else {
 				seekBar.setEnabled(true);
 				
-				if (audioService.isReady()) {
+				if (audioService.isPrepared()) {
 					// Get the duration now in case service was running when we started
 					seekBar.setMax(audioService.getDuration());
 					
@@ -2269,7 +2285,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 					String positionString;
 					if (position != -1) {
 						seekBar.setProgress(position);
-						positionString = TimeFormat.format(position);
+						positionString = TimeFormat.formatMillis(position);
 					}
 					else {
 						seekBar.setProgress(0);
@@ -2281,7 +2297,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 					String durationString;
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						durationString = TimeFormat.format(duration);
+						durationString = TimeFormat.formatMillis(duration);
 					}
 					else {
 						durationString = "0:00";
@@ -2308,7 +2324,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 							if (isPlayingThisPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormat.format(progress));
+							setCurrentTimeText(TimeFormat.formatMillis(progress));
 						}
 					}
 					
@@ -2613,8 +2629,8 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoResume(false);
+			audioService.playerType = 0;
+			audioService.setSavePosition(false);
 			
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("net.norvatec.islamsobhianashid.extra.TRACK_INDEX", index);
@@ -2644,7 +2660,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				// From here the service keeps its current track when it gets the reloaded version
 				// of the same list.
-				Playlist.checkState();
+				Playlist.ensureLoaded();
 				if (!servicePlaylist.matches((Object) playlist)) {
 					// A different list from the service's is left alone; the service is not
 					// changed.
@@ -2674,7 +2690,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.playerType = 0;
 		}
 	}
 	
@@ -2729,11 +2745,11 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 		Playlist.Builder builder;
 		builder = new Playlist.Builder(this);
 		String cacheFilename = "Audio495835/playlist_930800_409637_495835";
-		builder.cacheName = cacheFilename;
+		builder.id = cacheFilename;
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.detailActivityClassName = getClass().getName();
 		
 		Playlist playlistToExpand = builder.build();
 		// The manager reads the playlist from this static slot, so it is set before the service
@@ -3089,15 +3105,15 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 						}
 						
 						String cacheFileKey = item.uri;
-						boolean isCurrentItem = item.matches(currentItem);
+						boolean isCurrentItem = item.isSameAs(currentItem);
 						
-						if (activity.cacheService.hasItem(cacheFileKey)) {
-							CacheItem cacheItem = activity.cacheService.getItem(cacheFileKey);
+						if (activity.cacheService.isTracked(cacheFileKey)) {
+							CacheItem cacheItem = activity.cacheService.getCacheItem(cacheFileKey);
 							
-							if (cacheItem.available) {
+							if (cacheItem.downloaded) {
 								// Mark it unavailable if the cache file is missing
 								if (!(cachingAllowed && activity.cacheFileExists(cacheItem.fileName))) {
-									activity.cacheService.setAvailable(cacheFileKey, false);
+									activity.cacheService.setDownloaded(cacheFileKey, false);
 									
 									// Will notify the adapter
 									result = true;
@@ -3105,7 +3121,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 								if (cachingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
-									activity.cacheService.setAvailable(cacheFileKey, true);
+									activity.cacheService.setDownloaded(cacheFileKey, true);
 								}
 								else {
 									// Reset the cache status to force a re-download
@@ -3120,7 +3136,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 							// Queued downloads resume only when downloading is allowed and the
 							// item is not a live stream.
 							if (downloadingAllowed && status == CacheItem.Status.QUEUED) {
-								if (item.isCacheable() && !item.type.isLiveStream()) {
+								if (item.isRemote() && !item.type.isLiveStream()) {
 									activity.cacheService.downloadAudio(item.uri, false);
 								}
 							}
@@ -3177,21 +3193,21 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 						
 						String cacheFileKey = item.uri;
 						
-						if (activity.cacheService.hasItem(cacheFileKey)) {
-							CacheItem cacheItem = activity.cacheService.getItem(cacheFileKey);
+						if (activity.cacheService.isTracked(cacheFileKey)) {
+							CacheItem cacheItem = activity.cacheService.getCacheItem(cacheFileKey);
 							
-							if (cacheItem.available) {
+							if (cacheItem.downloaded) {
 								if (cachingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
 									continue;
 								}
-								activity.cacheService.setAvailable(cacheFileKey, false);
+								activity.cacheService.setDownloaded(cacheFileKey, false);
 							}
 							else {
 								if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 									continue;
 								}
 								if (cachingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
-									activity.cacheService.setAvailable(cacheFileKey, true);
+									activity.cacheService.setDownloaded(cacheFileKey, true);
 								}
 								else {
 									// Reset the cache status to force a re-download
@@ -3253,7 +3269,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return styleHelper.isStyle(this, "material");
+		return styleHelper.isReachable(this, "material");
 	}
 	
 	@Override
