@@ -238,8 +238,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
-            sendError(e.getMessage() != null ? e.getMessage() : e.toString());
+            // The error follows Stopped, which the screens answer by clearing the title.
             stop();
+            sendError(e.getMessage() != null ? e.getMessage() : e.toString());
         }
     }
 
@@ -268,8 +269,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        sendError(getString(R.string.error_message, currentItem.title + " (" + what + ", " + extra + ")"));
         stop();
+        sendError(getString(R.string.error_message, currentItem.title + " (" + what + ", " + extra + ")"));
         return true;
     }
 
