@@ -487,6 +487,13 @@ public class AudioCacheService extends Service implements CacheData {
         return false;
     }
 
+    /** The downloaded file of the uri in the main cache, or null where it is not cached. */
+    static String findCachedFile(String uri) {
+        AudioCacheMap map = findCacheMap("audio_cache.dat");
+        String path = map != null && map.isCached(uri) ? map.getFilePath(uri) : "";
+        return new File(path).isFile() ? path : null;
+    }
+
     public static AudioCacheMap findCacheMap(String filename) {
         if (filename != null && filename.length() > 0) {
             if (audioCacheMaps != null) {

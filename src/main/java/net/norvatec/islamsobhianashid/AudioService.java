@@ -215,7 +215,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         trackIndex = index;
         currentItem = item;
-        streaming = item.isRemote();
+        String cached = item.isRemote() ? AudioCacheService.findCachedFile(item.uri) : null;
+        streaming = item.isRemote() && cached == null;
         seekOnPrepared = seekTo >= 0 ? seekTo : savedPosition(item.uri);
 
         Intent trackChanged = new Intent(PREFIX + "broadcast.TRACK_CHANGED");
@@ -234,7 +235,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(cached != null ? cached : item.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {

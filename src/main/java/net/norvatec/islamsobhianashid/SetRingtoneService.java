@@ -79,6 +79,10 @@ public class SetRingtoneService extends IntentService {
         if (item.isLocal()) {
             return new FileInputStream(item.uri);
         }
+        String cached = AudioCacheService.findCachedFile(item.uri);
+        if (cached != null) {
+            return new FileInputStream(cached);
+        }
         return new URL(item.uri).openStream();
     }
 

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -108,6 +109,23 @@ public class AudioServiceTest {
         Notification n = shadowOf(service).getLastForegroundNotification();
         assertEquals(HomeActivity.class.getName(),
             shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void aDownloadedRemoteTrackPlaysFromTheCache() throws IOException {
+        send("PLAY", 2);
+        assertTrue(service.isStreaming());
+        AudioCacheMap cache = new AudioCacheMap(16, null);
+        String path = cache.getTempPath(REMOTE);
+        cache.setTempPath(REMOTE, path);
+        cache.setDownloaded(REMOTE, true);
+        new File(path).getParentFile().mkdirs();
+        new File(path).createNewFile();
+        AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+        send("STOP", -1);
+        send("PLAY", 2);
+        assertTrue(service.isPlayingFromCache());
+        new File(path).delete();
     }
 
     private int trackChangedTo() {
