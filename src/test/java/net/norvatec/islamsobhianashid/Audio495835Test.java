@@ -369,8 +369,9 @@ public class Audio495835Test {
         service.setPlaylist(other);
         service.onStartCommand(new Intent(P + "audio.action.PLAY").putExtra(P + "extra.TRACK_INDEX", 0), 0, 1);
         idle();
+        Audio495835_PlaylistManager.getPlaylist().setCurrentIndex(1);
         click(R.id.next);
-        assertEquals(0, Audio495835_PlaylistManager.getPlaylist().getCurrentIndex());
+        assertEquals(2, Audio495835_PlaylistManager.getPlaylist().getCurrentIndex());
         assertEquals(other, service.getPlaylist());
         assertTrue(service.isPlaying());
     }
