@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements CacheData {
     private String loadingFilename;
     private String queuedFilename = "";
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private String currentFilename = "";
     private AudioCacheMap cacheMap;
@@ -100,7 +101,7 @@ public class AudioCacheService extends Service implements CacheData {
                 // file name are ignored. In each outcome, a load that was queued while the save
                 // ran is started afterwards.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -388,6 +389,7 @@ public class AudioCacheService extends Service implements CacheData {
             registerCacheMap(filename, map);
             intent.putExtra(EXTRA_FILENAME, filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -504,12 +506,11 @@ public class AudioCacheService extends Service implements CacheData {
     }
 
     /**
-     * A save is needed only when the last change is later than the last completed save;
-     * lastSaveTime is set only when the saver reports SAVED.
+     * A save is needed only when the last change is later than the start of the last
+     * completed save, so changes made while a save runs are saved again.
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
