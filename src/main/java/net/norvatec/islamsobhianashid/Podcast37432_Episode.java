@@ -52,7 +52,7 @@ public class Podcast37432_Episode extends AndromoActivity
     private static boolean canDownload;
 
     /** Decides whether the parent Activity can be reached. **/
-    private static AndromoActivity.ParentNavigationChecker parentChecker = new AndromoActivity.ParentNavigationChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /** The ID of this Activity used in the AppLabels table **/
     int activityId = -1;
@@ -181,14 +181,14 @@ public class Podcast37432_Episode extends AndromoActivity
                 Playlist temp = audioService.getPlaylist();
                 if (temp != null && temp.size() != 0)
                 {
-                    if (playlist.isSameAs(temp))
+                    if (playlist.isSamePlaylist(temp))
                     {
                         // Same Playlist
                         playlist = temp;
                     }
-                    else if (temp.state != AudioService.PlayerState.Preparing &&
-                             temp.state != AudioService.PlayerState.Playing &&
-                             temp.state != AudioService.PlayerState.Paused)
+                    else if (temp.playerState != AudioService.PlayerState.Preparing &&
+                             temp.playerState != AudioService.PlayerState.Playing &&
+                             temp.playerState != AudioService.PlayerState.Paused)
                     {
                         // Player type 2 is also the value the STATE_CHANGED handler demands, so
                         // setting it here links the service's later broadcasts to this screen.
@@ -209,7 +209,7 @@ public class Podcast37432_Episode extends AndromoActivity
                 // If the audioService is paused on this track, start blinking the status to show that it's paused.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex)
                 {
-                    if (audioService.state == AudioService.PlayerState.Paused)
+                    if (audioService.getState() == AudioService.PlayerState.Paused)
                     {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null)
@@ -287,7 +287,7 @@ public class Podcast37432_Episode extends AndromoActivity
                         // shown.
                         if (audioService != null)
                         {
-                            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                             boolean sameTrack    = (samePlaylist && audioService.trackIndex == trackIndex);
                             restoreProgress = !sameTrack;
                         }
@@ -342,7 +342,7 @@ public class Podcast37432_Episode extends AndromoActivity
                     boolean timeValid = false;
                     if (playlist != null)
                     {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean sameTrack    = (samePlaylist && audioService.trackIndex == trackIndex);
 
                         if (samePlaylist && sameTrack)
@@ -353,7 +353,7 @@ public class Podcast37432_Episode extends AndromoActivity
 
                     if (timeValid)
                     {
-                        int time = audioService.getCurrentPosition();
+                        int time = audioService.getPosition();
 
                         // The service reports positions in milliseconds. A value of 0 or less
                         // means no position yet and shows 0:00. For example, 65000 is formatted by
@@ -624,12 +624,12 @@ public class Podcast37432_Episode extends AndromoActivity
                     // Stream (14) is offered only when the status is none of streaming,
                     // downloading, downloaded, playing or paused. For example, NONE or QUEUED
                     // still allows it.
-                    CacheItem.CacheStatus status = cacheService.getStatus(filename);
-                    streamAllowed = (status != CacheItem.CacheStatus.STREAMING    &&
-                            status != CacheItem.CacheStatus.DOWNLOADING  &&
-                            status != CacheItem.CacheStatus.DOWNLOADED   &&
-                            status != CacheItem.CacheStatus.PLAYING      &&
-                            status != CacheItem.CacheStatus.PAUSED);
+                    CacheItem.Status status = cacheService.getStatus(filename);
+                    streamAllowed = (status != CacheItem.Status.STREAMING    &&
+                            status != CacheItem.Status.DOWNLOADING  &&
+                            status != CacheItem.Status.DOWNLOADED   &&
+                            status != CacheItem.Status.PLAYING      &&
+                            status != CacheItem.Status.PAUSED);
                 }
 
                 if (streamAllowed)
@@ -758,7 +758,7 @@ public class Podcast37432_Episode extends AndromoActivity
             // while track 2 is shown makes it visible, while 5 shown or index -1 hides it.
             if (playlist != null && audioService != null)
             {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currTrack = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(isPlaying && currTrack != -1 && currTrack != trackIndex);
             }
@@ -843,7 +843,7 @@ public class Podcast37432_Episode extends AndromoActivity
                 // connected.
                 if (cacheService != null)
                 {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 }
                 else
                 {
@@ -906,7 +906,7 @@ public class Podcast37432_Episode extends AndromoActivity
                     if (cacheService != null && playlist != null)
                     {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null) cacheService.setProgress2(currentItem.uri, 0);
+                        if (currentItem != null) cacheService.setProgress(currentItem.uri, 0);
                     }
 
                     // If the seek bar is visible, reset it.
@@ -1110,7 +1110,7 @@ public class Podcast37432_Episode extends AndromoActivity
                     if (cacheService != null && playlist != null)
                     {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null) cacheService.setProgress2(currentItem.uri, 0);
+                        if (currentItem != null) cacheService.setProgress(currentItem.uri, 0);
                     }
 
                     // If the seek bar is visible, reset it.
@@ -1125,7 +1125,7 @@ public class Podcast37432_Episode extends AndromoActivity
             case 19: // Delete
                 if (cacheService != null)
                 {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 }
                 else
                 {
@@ -1423,18 +1423,18 @@ public class Podcast37432_Episode extends AndromoActivity
                     stopBlinking();
                     // While playing, the cache's own status, such as DOWNLOADED, is shown if the
                     // cache has one. PLAYING is shown only when the cache reports NONE.
-                    setStatusText(resolveCacheStatus(getCurrentFile(), CacheItem.CacheStatus.PLAYING));
+                    setStatusText(resolveCacheStatus(getCurrentFile(), CacheItem.Status.PLAYING));
                 }
                 else if (state == AudioService.PlayerState.Paused)
                 {
                     startBlinking();
-                    setStatusText(CacheItem.CacheStatus.PAUSED);
+                    setStatusText(CacheItem.Status.PAUSED);
                 }
                 else if (state == AudioService.PlayerState.Stopped)
                 {
                     resetProgress();
                     stopBlinking();
-                    setStatusText(resolveCacheStatus(getCurrentFile(), CacheItem.CacheStatus.STOPPED));
+                    setStatusText(resolveCacheStatus(getCurrentFile(), CacheItem.Status.STOPPED));
                 }
                 else
                 {
@@ -1470,7 +1470,7 @@ public class Podcast37432_Episode extends AndromoActivity
             {
                 String file = intent.getStringExtra("net.norvatec.islamsobhianashid.extra.FILE");
                 // Positions are applied only for the displayed file. The position is also saved
-                // through setProgress2, so returning to this episode later resumes from it.
+                // through setProgress, so returning to this episode later resumes from it.
                 if (isCurrentFile(file))
                 {
                     int     seekPosition = intent.getIntExtra("net.norvatec.islamsobhianashid.extra.SEEK_POSITION", 0);
@@ -1481,7 +1481,7 @@ public class Podcast37432_Episode extends AndromoActivity
                     }
 
                     // Save the seek position internally
-                    if (cacheService != null) cacheService.setProgress2(file, seekPosition);
+                    if (cacheService != null) cacheService.setProgress(file, seekPosition);
                 }
             }
             else if ("net.norvatec.islamsobhianashid.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1500,7 +1500,7 @@ public class Podcast37432_Episode extends AndromoActivity
             {
                 // Errors from the audio service are shown only while bound. Without a service
                 // there is nothing on screen tied to that playback.
-                setStatusText(CacheItem.CacheStatus.ERROR);
+                setStatusText(CacheItem.Status.ERROR);
             }
         }
     }
@@ -1558,7 +1558,7 @@ public class Podcast37432_Episode extends AndromoActivity
                 String    fromUri = intent.getStringExtra("net.norvatec.islamsobhianashid.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile()))
                 {
-                    setStatusText(CacheItem.CacheStatus.CANCELLED);
+                    setStatusText(CacheItem.Status.CANCELLED);
                     hideDownloadProgress();
 
                     // MenuItems
@@ -1580,7 +1580,7 @@ public class Podcast37432_Episode extends AndromoActivity
                     }
                     else
                     {
-                        setStatusText(CacheItem.CacheStatus.ERROR);
+                        setStatusText(CacheItem.Status.ERROR);
                     }
 
                     // Hide progress
@@ -1633,7 +1633,7 @@ public class Podcast37432_Episode extends AndromoActivity
                     // The menus are refreshed before the status is written, so the Download and
                     // Cancel items disappear together with the progress bar.
                     updateMenuItems();
-                    setStatusText(CacheItem.CacheStatus.DOWNLOADED);
+                    setStatusText(CacheItem.Status.DOWNLOADED);
 
                     // Store the status, with the playback position if the AudioService has one
                     if (fromUri != null && cacheService != null && playlist != null)
@@ -1642,10 +1642,10 @@ public class Podcast37432_Episode extends AndromoActivity
                         // status is stored. Otherwise the service's current position is stored
                         // along with the status.
                         int currentPosition = -1;
-                        if (audioService != null) currentPosition = audioService.getCurrentPosition();
+                        if (audioService != null) currentPosition = audioService.getPosition();
 
-                        if (currentPosition != -1)  cacheService.setProgressAndStatus(fromUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
-                        else                        cacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
+                        if (currentPosition != -1)  cacheService.setProgressAndStatus(fromUri, currentPosition, CacheItem.Status.DOWNLOADED);
+                        else                        cacheService.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                     }
                 }
             }
@@ -1669,8 +1669,8 @@ public class Podcast37432_Episode extends AndromoActivity
                             {
                                 if (audioService != null)
                                 {
-                                    if (audioService.isPlaying())             setStatusText(CacheItem.CacheStatus.PLAYING);
-                                    else if (audioService.isPaused())   setStatusText(CacheItem.CacheStatus.PAUSED);
+                                    if (audioService.isPlaying())             setStatusText(CacheItem.Status.PLAYING);
+                                    else if (audioService.isPaused())   setStatusText(CacheItem.Status.PAUSED);
                                     else
                                     {
                                         if (cacheService != null) setStatusText(cacheService.getStatus(getCurrentFile()));
@@ -1697,7 +1697,7 @@ public class Podcast37432_Episode extends AndromoActivity
                 String fromUri = intent.getStringExtra("net.norvatec.islamsobhianashid.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile()))
                 {
-                    setStatusText(CacheItem.CacheStatus.CANCELLED);
+                    setStatusText(CacheItem.Status.CANCELLED);
                     updateMenuItems();
                 }
             }
@@ -1710,7 +1710,7 @@ public class Podcast37432_Episode extends AndromoActivity
                     String serviceError = intent.getStringExtra("net.norvatec.islamsobhianashid.extra.ERROR_MESSAGE");
                     if (serviceError != null && serviceError.length() > 0)
                             setStatusMessage(context.getString(R.string.error_message,serviceError));
-                    else    setStatusText(CacheItem.CacheStatus.ERROR);
+                    else    setStatusText(CacheItem.Status.ERROR);
 
                     updateMenuItems();
                 }
@@ -1719,13 +1719,13 @@ public class Podcast37432_Episode extends AndromoActivity
             {
                 String fromUri = intent.getStringExtra("net.norvatec.islamsobhianashid.extra.FILE");
                 // STATUS_CHANGE carries the file in the FILE extra rather than FROM_URI. The
-                // STATUS extra must be an exact CacheStatus name for valueOf to accept it.
+                // STATUS extra must be an exact Status name for valueOf to accept it.
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile()))
                 {
                     String       statusString = intent.getStringExtra("net.norvatec.islamsobhianashid.extra.STATUS");
                     if (statusString != null)
                     {
-                        CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(statusString);
+                        CacheItem.Status status = CacheItem.Status.valueOf(statusString);
                         setStatusText(status);
                         updateMenuItems();
                     }
@@ -1756,7 +1756,7 @@ public class Podcast37432_Episode extends AndromoActivity
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
-                if (item.isLocal() || item.isBundled())
+                if (item.isLocal() || item.isAsset())
                 {
                     // Start playing immediately
                     Intent intent = new Intent("net.norvatec.islamsobhianashid.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1769,9 +1769,9 @@ public class Podcast37432_Episode extends AndromoActivity
                     int seekPos = getSeekPosition();
                     intent.putExtra("net.norvatec.islamsobhianashid.extra.SEEK_TO",seekPos);
 
-                    if (cacheService != null) cacheService.setProgress2(item.uri, seekPos);
+                    if (cacheService != null) cacheService.setProgress(item.uri, seekPos);
 
-                    setStatusText(CacheItem.CacheStatus.PLAYING);
+                    setStatusText(CacheItem.Status.PLAYING);
 
                     startAndBindAudioService(intent);
                 }
@@ -1789,14 +1789,14 @@ public class Podcast37432_Episode extends AndromoActivity
                             int seekPos = getSeekPosition();
                             intent.putExtra("net.norvatec.islamsobhianashid.extra.SEEK_TO",seekPos);
 
-                            cacheService.setProgress2(item.uri, seekPos);
+                            cacheService.setProgress(item.uri, seekPos);
 
                             // A cached file still shows STREAMING when the service is already
                             // streaming that very file. Otherwise it shows PLAYING.
                             if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
-                                setStatusText(CacheItem.CacheStatus.STREAMING);
+                                setStatusText(CacheItem.Status.STREAMING);
                             else
-                                setStatusText(CacheItem.CacheStatus.PLAYING);
+                                setStatusText(CacheItem.Status.PLAYING);
 
                             startAndBindAudioService(intent);
                         }
@@ -1810,13 +1810,13 @@ public class Podcast37432_Episode extends AndromoActivity
                             int seekPos = getSeekPosition();
                             intent.putExtra("net.norvatec.islamsobhianashid.extra.SEEK_TO",seekPos);
 
-                            cacheService.setProgress2(item.uri, seekPos);
+                            cacheService.setProgress(item.uri, seekPos);
 
                             // Update the status
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocally())
-                                setStatusText(CacheItem.CacheStatus.PLAYING);
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
+                                setStatusText(CacheItem.Status.PLAYING);
                             else
-                                setStatusText(CacheItem.CacheStatus.STREAMING);
+                                setStatusText(CacheItem.Status.STREAMING);
 
                             startAndBindAudioService(intent);
                         }
@@ -1835,7 +1835,7 @@ public class Podcast37432_Episode extends AndromoActivity
                                 if (StorageUtils.isExternalStorageAvailable())
                                 {
                                     int seekPos = getSeekPosition();
-                                    cacheService.setProgress2(item.uri, seekPos);
+                                    cacheService.setProgress(item.uri, seekPos);
 
                                     if (!cacheService.downloadAudio(fileName, true))
                                     {
@@ -2064,7 +2064,7 @@ public class Podcast37432_Episode extends AndromoActivity
                 updateStatusFor(item.uri);
                 // The download bar stays visible only while the cache reports DOWNLOADING for this
                 // file.
-                if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
+                if (getCacheStatus(item.uri) != CacheItem.Status.DOWNLOADING)
                 {
                     hideDownloadProgress();
                 }
@@ -2209,7 +2209,7 @@ public class Podcast37432_Episode extends AndromoActivity
     {
         // The result is true whenever the service holds this playlist, even if the service is
         // paused or stopped.
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /** Returns true if the displayed track is the current track of the playlist. **/
@@ -2226,7 +2226,7 @@ public class Podcast37432_Episode extends AndromoActivity
      */
     private boolean isCurrentTrackPlaying()
     {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
     }
 
     /** Returns true if the specified filename is identical to the current file. **/
@@ -2240,11 +2240,11 @@ public class Podcast37432_Episode extends AndromoActivity
      * @param filename
      * @return  The current cache status
      */
-    private CacheItem.CacheStatus getCacheStatus(String filename)
+    private CacheItem.Status getCacheStatus(String filename)
     {
         // With no cache service bound, the status is NONE, so callers treat the file as having no
         // cache entry.
-        CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
+        CacheItem.Status status = CacheItem.Status.NONE;
         if (cacheService != null) status = cacheService.getStatus(filename);
         return status;
     }
@@ -2260,7 +2260,7 @@ public class Podcast37432_Episode extends AndromoActivity
             boolean isPlaying = (isPlaylistPlaying() && audioService.trackIndex == trackIndex);
             if (isPlaying)
             {
-                if (cacheService != null) cacheService.setStatus(getCurrentFile(),CacheItem.CacheStatus.PAUSED);
+                if (cacheService != null) cacheService.setStatus(getCurrentFile(),CacheItem.Status.PAUSED);
 
                 Intent intent = new Intent("net.norvatec.islamsobhianashid.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
                 startService(intent);
@@ -2288,14 +2288,14 @@ public class Podcast37432_Episode extends AndromoActivity
                 stopBlinking();
 
                 String      filename = getCurrentFile();
-                CacheItem.CacheStatus status   = resolveCacheStatus(filename, CacheItem.CacheStatus.PLAYING);
+                CacheItem.Status status   = resolveCacheStatus(filename, CacheItem.Status.PLAYING);
                 setStatusText(status);
             }
 
             else if (state == AudioService.PlayerState.Paused)
             {
                 startBlinking();
-                setStatusText(CacheItem.CacheStatus.PAUSED);
+                setStatusText(CacheItem.Status.PAUSED);
             }
 
             else if (state == AudioService.PlayerState.Stopped)
@@ -2305,7 +2305,7 @@ public class Podcast37432_Episode extends AndromoActivity
                 stopBlinking();
 
                 String filename = getCurrentFile();
-                CacheItem.CacheStatus status   = resolveCacheStatus(filename, CacheItem.CacheStatus.STOPPED);
+                CacheItem.Status status   = resolveCacheStatus(filename, CacheItem.Status.STOPPED);
                 setStatusText(status);
             }
             else if (state == AudioService.PlayerState.Preparing)
@@ -2363,13 +2363,13 @@ public class Podcast37432_Episode extends AndromoActivity
         // position for the item is shown.
         if (seekBar != null && audioService != null)
         {
-            boolean samePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+            boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
             boolean sameTrack    = (samePlaylist && audioService.trackIndex == trackIndex);
 
             if (audioService.isPrepared() && sameTrack)
             {
                 seekBar.setMax(audioService.getDuration());
-                int seekTime = audioService.getCurrentPosition();
+                int seekTime = audioService.getPosition();
                 if (seekTime > 0)
                 {
                     seekBar.setProgress(seekTime);
@@ -2444,7 +2444,7 @@ public class Podcast37432_Episode extends AndromoActivity
                 {
                     if (fromUser && audioService != null)
                     {
-                        boolean samePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                        boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                         boolean sameTrack    = (samePlaylist && audioService.trackIndex == trackIndex);
 
                         if (samePlaylist && sameTrack)
@@ -2456,7 +2456,7 @@ public class Podcast37432_Episode extends AndromoActivity
                         setCurrentTime(TimeFormat.formatMillis(progress));
 
                         // Save the position in the cache (used for resume).
-                        if (cacheService != null) cacheService.setProgress2(getCurrentFile(), progress);
+                        if (cacheService != null) cacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
             });
@@ -2473,8 +2473,8 @@ public class Podcast37432_Episode extends AndromoActivity
         if (menu.findItem(itemId) == null) menu.add(0, itemId, 0, titleId);
     }
 
-    /** Sets the status based on the specified CacheStatus. **/
-    private void setStatusText(CacheItem.CacheStatus status)
+    /** Sets the status based on the specified Status. **/
+    private void setStatusText(CacheItem.Status status)
     {
         // STOPPED and READY leave the text blank. Every other status shows its own label from
         // getLabel.
@@ -2482,21 +2482,21 @@ public class Podcast37432_Episode extends AndromoActivity
         if (statusText != null)
         {
             // Show blank for some status codes, text for others
-            if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) statusText.setText("");
+            if (status == CacheItem.Status.STOPPED || status == CacheItem.Status.READY) statusText.setText("");
             else statusText.setText(status.getLabel(this));
         }
     }
 
     /** Returns the cache's status of the file, or the given status if the cache has none. **/
-    private CacheItem.CacheStatus resolveCacheStatus(String filename, CacheItem.CacheStatus status)
+    private CacheItem.Status resolveCacheStatus(String filename, CacheItem.Status status)
     {
         // The cache's status wins whenever it is not NONE. For example, a downloaded file that is
         // playing shows DOWNLOADED; a file unknown to the cache shows the given fallback.
-        CacheItem.CacheStatus  origStatus = status;
-        status = CacheItem.CacheStatus.NONE;
+        CacheItem.Status  origStatus = status;
+        status = CacheItem.Status.NONE;
         if (cacheService != null) status = cacheService.getStatus(filename);
 
-        if (status == CacheItem.CacheStatus.NONE) status = origStatus;
+        if (status == CacheItem.Status.NONE) status = origStatus;
 
         return status;
     }
@@ -2512,15 +2512,15 @@ public class Podcast37432_Episode extends AndromoActivity
     /** Applies the icon and text color to the player controls. -1 takes the color from the toolbar theme. **/
     private void applyToolbarColor(int toolbarColor)
     {
-        // -1 means the color comes from the contrast color of the toolbar theme's background. If
+        // -1 means the color comes from the primary text color of the toolbar theme. If
         // no theme is found, iconColor keeps its current value. Any other value is used as given.
         if (toolbarColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeColors(this, toolbarTheme));
 
                 iconColor = toolbarColor;
             }
@@ -2645,11 +2645,11 @@ public class Podcast37432_Episode extends AndromoActivity
             result = false;
         else
         {
-            CacheItem.CacheStatus status = cacheService.getStatus(filename);
-            result = (status != CacheItem.CacheStatus.QUEUED     &&
-                      status != CacheItem.CacheStatus.DOWNLOADING &&
-                      status != CacheItem.CacheStatus.DOWNLOADED &&
-                      status != CacheItem.CacheStatus.PLAYING);
+            CacheItem.Status status = cacheService.getStatus(filename);
+            result = (status != CacheItem.Status.QUEUED     &&
+                      status != CacheItem.Status.DOWNLOADING &&
+                      status != CacheItem.Status.DOWNLOADED &&
+                      status != CacheItem.Status.PLAYING);
         }
         return result;
     }
@@ -2664,9 +2664,9 @@ public class Podcast37432_Episode extends AndromoActivity
             result = false;
         else
         {
-            CacheItem.CacheStatus status = cacheService.getStatus(filename);
+            CacheItem.Status status = cacheService.getStatus(filename);
             // Only DOWNLOADING counts here. A file waiting in the queue reports false.
-            result = (status == CacheItem.CacheStatus.DOWNLOADING);
+            result = (status == CacheItem.Status.DOWNLOADING);
         }
         return result;
     }
@@ -2681,11 +2681,11 @@ public class Podcast37432_Episode extends AndromoActivity
             result = false;
         else
         {
-            CacheItem.CacheStatus status = cacheService.getStatus(filename);
+            CacheItem.Status status = cacheService.getStatus(filename);
             // QUEUED or DOWNLOADING returns true, and so does the cancel check in
             // onPrepareOptionsMenu and onCreateContextMenu.
-            result = (status == CacheItem.CacheStatus.QUEUED ||
-                      status == CacheItem.CacheStatus.DOWNLOADING);
+            result = (status == CacheItem.Status.QUEUED ||
+                      status == CacheItem.Status.DOWNLOADING);
         }
         return result;
     }

@@ -215,6 +215,7 @@ public class Podcast37432_PlaylistManager extends IntentService {
                                     expander.author = thisPlaylist.author;
                                     expander.artwork = thisPlaylist.artwork;
                                     expander.category = thisPlaylist.category;
+                                    expander.detailActivityClassName = thisPlaylist.activityClassName;
                                     // The new playlist copies id, title and metadata from the
                                     // current one, so the PLAYLIST_ID broadcast keeps the same id.
                                     playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
