@@ -215,7 +215,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         trackIndex = index;
         currentItem = item;
-        streaming = item.isRemote();
+        // A downloaded copy in the screens' cache plays in place of the remote file.
+        AudioCacheMap cache = AudioCacheService.findCacheMap("audio_cache.dat");
+        String source = cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : item.uri;
+        streaming = item.isRemote() && source.equals(item.uri);
         seekOnPrepared = seekTo >= 0 ? seekTo : savedPosition(item.uri);
 
         Intent trackChanged = new Intent(PREFIX + "broadcast.TRACK_CHANGED");
@@ -234,7 +237,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(source);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
