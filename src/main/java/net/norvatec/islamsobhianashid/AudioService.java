@@ -215,10 +215,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         trackIndex = index;
         currentItem = item;
-        // A downloaded copy in the screens' cache plays in place of the remote file.
-        AudioCacheMap cache = AudioCacheService.findCacheMap("audio_cache.dat");
-        String source = cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : item.uri;
-        streaming = item.isRemote() && source.equals(item.uri);
+        streaming = item.isRemote();
         seekOnPrepared = seekTo >= 0 ? seekTo : savedPosition(item.uri);
 
         Intent trackChanged = new Intent(PREFIX + "broadcast.TRACK_CHANGED");
@@ -237,7 +234,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(source);
+                player.setDataSource(item.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
