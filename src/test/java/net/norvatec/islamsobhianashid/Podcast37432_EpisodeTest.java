@@ -201,9 +201,9 @@ public class Podcast37432_EpisodeTest {
 
         click(R.id.pause);
         choose(19);
-        runUntil(() -> !file.exists());
+        runUntil(() -> !cache.isCached(LESSON_TWO));
         assertEquals("Deleted", text(R.id.status_text));
-        assertFalse(cache.isCached(LESSON_TWO));
+        assertFalse(file.exists());
     }
 
     @Test
