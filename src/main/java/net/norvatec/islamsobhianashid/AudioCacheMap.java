@@ -17,8 +17,9 @@ import java.util.Map;
 
 /**
  * The audio cache entries by uri, at most maxSize of them: when full, the least recently used
- * entry goes, and its file with it if it was downloaded. Every change is reported to the status
- * listener, so the service counts it as unsaved. Safe to use from several threads.
+ * entry goes, and its file with it if it was downloaded. Every change but a new playback progress
+ * is reported to the status listener, so the service counts it as unsaved (the service counts
+ * progress itself). Safe to use from several threads.
  *
  * The cache file (written by save, read by load) holds the entry count, then for each entry from
  * the least recently used: key, file name, status name, progress (int) and downloaded (boolean).
@@ -142,7 +143,6 @@ public class AudioCacheMap {
             item = obtain(key);
             item.progress = progress;
         }
-        changed(key, item);
     }
 
     void setProgressAndStatus(String key, int progress, CacheItem.Status status) {

@@ -859,6 +859,7 @@ public class AudioCacheService extends Service implements CacheData {
     public final void setProgress(String key, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
+            lastChangeTime = System.currentTimeMillis();
         }
     }
 

@@ -69,6 +69,6 @@ public class AudioCacheMapTest {
         assertEquals(Arrays.asList("a true"), deleted);
         assertFalse(file.exists());
         assertTrue(map.isTracked("c") && map.isTracked("d"));
-        assertEquals(Arrays.asList("a NONE", "a NONE", "b QUEUED", "c QUEUED", "d NONE"), changes);
+        assertEquals(Arrays.asList("a NONE", "a NONE", "b QUEUED", "c QUEUED"), changes);
     }
 }

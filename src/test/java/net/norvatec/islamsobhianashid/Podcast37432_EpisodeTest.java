@@ -172,6 +172,7 @@ public class Podcast37432_EpisodeTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("Playing", text(R.id.status_text));
         click(R.id.pause);
         assertTrue(audio.isPaused());
         assertEquals("Paused", text(R.id.status_text));
