@@ -294,6 +294,7 @@ public class Audio495835_PlaylistManager extends IntentService {
                 expander.author = p.author;
                 expander.artwork = p.artwork;
                 expander.category = p.category;
+                expander.detailActivityClassName = p.activityClassName;
 
                 // Expand loaded audio list
                 playlist =  expander.addTracks(filesAr, titlesAr, descriptionsAr, trackTypesAr).build();

@@ -195,6 +195,7 @@ public class Podcast37433_PlaylistManager extends IntentService {
                         playlistExpander.author = sharedPlaylist.author;
                         playlistExpander.artwork = sharedPlaylist.artwork;
                         playlistExpander.category = sharedPlaylist.category;
+                        playlistExpander.detailActivityClassName = sharedPlaylist.activityClassName;
                         // The new playlist keeps the id, name and metadata of the shared one; only
                         // the tracks come from the resource arrays.
                         result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
