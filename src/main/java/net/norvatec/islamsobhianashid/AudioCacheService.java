@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements CacheData {
     private String loadingFilename;
     private String queuedFilename = "";
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private String currentFilename = "";
     private AudioCacheMap cacheMap;
@@ -100,7 +101,7 @@ public class AudioCacheService extends Service implements CacheData {
                 // file name are ignored. In each outcome, a load that was queued while the save
                 // ran is started afterwards.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -388,6 +389,7 @@ public class AudioCacheService extends Service implements CacheData {
             registerCacheMap(filename, map);
             intent.putExtra(EXTRA_FILENAME, filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -487,6 +489,13 @@ public class AudioCacheService extends Service implements CacheData {
         return false;
     }
 
+    /** The downloaded file of the uri in the main cache, or null where it is not cached. */
+    static String findCachedFile(String uri) {
+        AudioCacheMap map = findCacheMap("audio_cache.dat");
+        String path = map != null && map.isCached(uri) ? map.getFilePath(uri) : "";
+        return new File(path).isFile() ? path : null;
+    }
+
     public static AudioCacheMap findCacheMap(String filename) {
         if (filename != null && filename.length() > 0) {
             if (audioCacheMaps != null) {
@@ -497,12 +506,11 @@ public class AudioCacheService extends Service implements CacheData {
     }
 
     /**
-     * A save is needed only when the last change is later than the last completed save;
-     * lastSaveTime is set only when the saver reports SAVED.
+     * A save is needed only when the last change is later than the start of the last
+     * completed save, so changes made while a save runs are saved again.
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -851,6 +859,7 @@ public class AudioCacheService extends Service implements CacheData {
     public final void setProgress(String key, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
+            lastChangeTime = System.currentTimeMillis();
         }
     }
 

@@ -215,10 +215,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         trackIndex = index;
         currentItem = item;
-        // A remote file the audio cache holds plays from its cached copy.
-        AudioCacheMap cache = AudioCacheService.findCacheMap("audio_cache.dat");
-        String source = cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : item.uri;
-        streaming = item.isRemote() && source.equals(item.uri);
+        String cached = item.isRemote() ? AudioCacheService.findCachedFile(item.uri) : null;
+        streaming = item.isRemote() && cached == null;
         seekOnPrepared = seekTo >= 0 ? seekTo : savedPosition(item.uri);
 
         Intent trackChanged = new Intent(PREFIX + "broadcast.TRACK_CHANGED");
@@ -237,12 +235,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(source);
+                player.setDataSource(cached != null ? cached : item.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
-            sendError(e.getMessage() != null ? e.getMessage() : e.toString());
+            // The error follows Stopped, which the screens answer by clearing the title.
             stop();
+            sendError(e.getMessage() != null ? e.getMessage() : e.toString());
         }
     }
 
@@ -271,8 +270,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        sendError(getString(R.string.error_message, currentItem.title + " (" + what + ", " + extra + ")"));
         stop();
+        sendError(getString(R.string.error_message, currentItem.title + " (" + what + ", " + extra + ")"));
         return true;
     }
 
