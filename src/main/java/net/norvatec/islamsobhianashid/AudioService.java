@@ -328,7 +328,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             Intent open = new Intent().setClassName(this, playlist.activityClassName);
             open.putExtra("fromNotification", true);
             open.putExtra("TRACK_INDEX", trackIndex);
-            builder.setContentIntent(PendingIntent.getActivity(this, 0, open, 0));
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT));
         }
         return builder.build();
     }

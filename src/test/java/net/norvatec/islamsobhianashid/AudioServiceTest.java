@@ -142,6 +142,8 @@ public class AudioServiceTest {
         send("NEXT", -1);
         assertEquals(1, trackChangedTo());
         assertTrue(service.isPlaying());
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        assertEquals(1, shadowOf(n.contentIntent).getSavedIntent().getIntExtra("TRACK_INDEX", -1));
         send("PREVIOUS", -1);
         assertEquals(0, service.trackIndex);
         send("STOP", -1);
