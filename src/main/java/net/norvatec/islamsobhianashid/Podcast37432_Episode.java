@@ -768,11 +768,11 @@ public class Podcast37432_Episode extends AndromoActivity
             }
         }
 
-        // Download items: only if downloads are enabled and the file isn't cached
+        // Download items: only if downloads are enabled
         if (canDownload && cacheService != null && playlist != null)
         {
-            // All three download items are based on the displayed track's URI and whether the item
-            // is a remote file not yet in the cache.
+            // Download and Cancel are based on the displayed track's URI and whether the item is a
+            // remote file not yet in the cache; Delete on whether that file is in the cache.
             String filename = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
 
@@ -799,7 +799,7 @@ public class Podcast37432_Episode extends AndromoActivity
             // Delete - only show for cached items
             if (deleteItem != null)
             {
-                deleteItem.setVisible(shouldShow && cacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(cacheService.isCached(getCurrentFile()));
             }
         }
         else
@@ -2169,7 +2169,7 @@ public class Podcast37432_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean isVisible = deleteItem.isVisible();
-                boolean allowed = (shouldShow && cacheService.isCached(getCurrentFile()));
+                boolean allowed = cacheService.isCached(getCurrentFile());
                 if (isVisible != allowed)
                 {
                     deleteItem.setVisible(allowed);
