@@ -965,8 +965,7 @@ public class Podcast37432_Episode extends AndromoActivity
                                         text = text + ", " + DateUtils.formatDateTime(this, when.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
-
-                            if (hasDate)
+                            else if (hasDate)
                             {
                                 Date when = DateParser.parse(date);
                                 if (when != null) text = text + DateUtils.formatDateTime(this, when.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
