@@ -1255,6 +1255,8 @@ public class Podcast37432_Episode extends AndromoActivity
             filter.addAction("net.norvatec.islamsobhianashid.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("net.norvatec.islamsobhianashid.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("net.norvatec.islamsobhianashid.AudioCache.broadcast.DELETED");
+            filter.addAction("net.norvatec.islamsobhianashid.AudioCache.broadcast.LOADED");
+            filter.addAction("net.norvatec.islamsobhianashid.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("net.norvatec.islamsobhianashid.AudioCache.broadcast.CANCELLED");
             filter.addAction("net.norvatec.islamsobhianashid.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
