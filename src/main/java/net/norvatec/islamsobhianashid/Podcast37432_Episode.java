@@ -1281,9 +1281,10 @@ public class Podcast37432_Episode extends AndromoActivity
         // Save the cache
         AudioCacheService.saveCache(this, cacheService);
 
-        if (audioServiceBound)
+        if (audioServiceBound || audioServiceBinding)
         {
-            // Both binding flags are cleared so the next onStart binds again.
+            // Both binding flags are cleared so the next onStart binds again. A bind still pending
+            // is released too, so its connection doesn't arrive after the stop.
             unbindService(audioServiceConnection);
             audioServiceBound   = false;
             audioServiceBinding = false;
@@ -1291,7 +1292,7 @@ public class Podcast37432_Episode extends AndromoActivity
         }
 
         // Clearing cacheBindRequested lets onStart start and bind the cache service afresh.
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheBindRequested)
         {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
