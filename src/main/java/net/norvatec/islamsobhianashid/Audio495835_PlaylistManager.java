@@ -576,8 +576,8 @@ public class Audio495835_PlaylistManager extends IntentService {
                         // Report successful expanding
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Pass the loaded playlist to the audio service
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Pass the expanded playlist to the audio service
+                        AudioService.onPlaylistExpanded(p);
 
                         if (p != null) {
 

@@ -233,9 +233,9 @@ public class Podcast37432_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist from before expansion; the expanded
-                        // one only becomes current on the next line group.
-                        AudioService.onPlaylistExpanded(thisPlaylist);
+                        // AudioService is given the expanded playlist, which becomes current on
+                        // the next line group.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // Broadcast an intent for the main thread
                             broadcastIntent = new Intent();

@@ -212,8 +212,8 @@ public class Podcast37433_PlaylistManager extends IntentService {
             if (null != result) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService is handed the playlist as it was before expansion, not the result.
-                AudioService.onPlaylistExpanded(sharedPlaylist);
+                // AudioService is handed the expanded result.
+                AudioService.onPlaylistExpanded(result);
 
                 if (null != result) {
                     Intent broadcast = new Intent();

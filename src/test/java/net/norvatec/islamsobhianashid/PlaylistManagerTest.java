@@ -1,6 +1,7 @@
 package net.norvatec.islamsobhianashid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileOutputStream;
 import java.net.InetAddress;
@@ -110,6 +112,35 @@ public class PlaylistManagerTest {
             assertEquals("http://localhost:8765/media/p33_episode_" + (i + 1) + ".mp3", episode.uri);
         }
         assertEquals("Mon, 16 Sep 2024 08:00:00 +0000", playlist.getItem(2).date);
+    }
+
+    @Test
+    public void theAudioServiceIsHandedTheExpandedList() {
+        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        AudioService service = controller.get();
+        Audio495835_PlaylistManager.setPlaylist(new Playlist.Builder("Audio495835/list", null).build());
+        service.setPlaylist(Audio495835_PlaylistManager.getPlaylist());
+        Robolectric.buildService(Audio495835_PlaylistManager.class).create().get()
+            .onHandleIntent(expand("Audio495835", Audio495835_PlaylistManager.class, null));
+        assertEquals("PLAYLIST_EXPANDED:null", last());
+        assertSame(Audio495835_PlaylistManager.getPlaylist(), service.getPlaylist());
+        assertEquals(6, service.getPlaylist().size());
+
+        Podcast37432_PlaylistManager.setCurrentPlaylist(new Playlist.Builder("Podcast37432/list", null).build());
+        service.setPlaylist(Podcast37432_PlaylistManager.getCurrentPlaylist());
+        Robolectric.buildService(Podcast37432_PlaylistManager.class).create().get()
+            .onHandleIntent(expand("Podcast37432", Podcast37432_PlaylistManager.class, null));
+        assertEquals("PLAYLIST_EXPANDED:null", last());
+        assertSame(Podcast37432_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        assertEquals(3, service.getPlaylist().size());
+
+        service.setPlaylist(Podcast37433_PlaylistManager.getSharedPlaylist());
+        Robolectric.buildService(Podcast37433_PlaylistManager.class).create().get()
+            .onHandleIntent(expand("Podcast37433", Podcast37433_PlaylistManager.class, null));
+        assertEquals("PLAYLIST_EXPANDED:null", last());
+        assertSame(Podcast37433_PlaylistManager.getSharedPlaylist(), service.getPlaylist());
+        assertEquals(3, service.getPlaylist().size());
+        controller.destroy();
     }
 
     @Test
