@@ -553,6 +553,7 @@ public class Audio495835_PlaylistManager extends IntentService {
                         // Report load cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
+                        return;
                     }
 
                     // Expand the loaded static playlist

@@ -225,6 +225,7 @@ public class Podcast37432_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, thisPlaylist.id);
+                        return;
                     }
                     // Checked after build because a cancel from the main thread can stop the
                     // Builder partway.

@@ -180,6 +180,7 @@ public class Podcast37433_PlaylistManager extends IntentService {
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sharedPlaylist.id);
+                return;
             } else if(null != sharedPlaylist) {
                 Resources resources = getResources();
                 String[] files, titles, descriptions, trackTypes;

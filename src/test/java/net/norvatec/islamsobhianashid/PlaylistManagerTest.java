@@ -230,6 +230,13 @@ public class PlaylistManagerTest {
             }
             assertEquals("ERROR:CANCELLED_EXPANDING", last());
             assertEquals(0, Podcast37433_PlaylistManager.getSharedPlaylist().size());
+
+            // The cancel also holds for an expansion handled after it, reported once.
+            int before = received.size();
+            manager.onHandleIntent(expand("Podcast37433", FeedAt.class, null));
+            assertEquals("ERROR:CANCELLED_EXPANDING", last());
+            assertEquals(before + 1, received.size());
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast37433_PlaylistManager.readStatus(manager));
         }
     }
 }
