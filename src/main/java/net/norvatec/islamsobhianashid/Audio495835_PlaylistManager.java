@@ -242,6 +242,9 @@ public class Audio495835_PlaylistManager extends IntentService {
                         // Pass the loaded playlist to the audio service
                         AudioService.onPlaylistLoaded(p);
                     }
+                // A read that failed without throwing is reported as a load error too
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             // If file not found

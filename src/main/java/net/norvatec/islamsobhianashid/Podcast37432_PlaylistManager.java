@@ -292,6 +292,9 @@ public class Podcast37432_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    // A read that failed without throwing is reported as a load error too
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // Caught before IOException because FileNotFoundException is its subclass and

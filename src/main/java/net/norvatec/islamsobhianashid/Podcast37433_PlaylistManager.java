@@ -268,6 +268,9 @@ public class Podcast37433_PlaylistManager extends IntentService {
 
                 playlistWorker.read(this, filename);
 
+                if(playlistWorker.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if(playlistWorker.isCancelled() || playlistWorker.isFailed()) {
                     return null;
                 }
