@@ -242,6 +242,9 @@ public class Audio495835_PlaylistManager extends IntentService {
                         // Pass the loaded playlist to the audio service
                         AudioService.onPlaylistLoaded(p);
                     }
+                // A read that failed without throwing is reported as a load error too
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             // If file not found
@@ -553,6 +556,7 @@ public class Audio495835_PlaylistManager extends IntentService {
                         // Report load cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
+                        return;
                     }
 
                     // Expand the loaded static playlist
@@ -576,8 +580,8 @@ public class Audio495835_PlaylistManager extends IntentService {
                         // Report successful expanding
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Pass the loaded playlist to the audio service
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Pass the expanded playlist to the audio service
+                        AudioService.onPlaylistExpanded(p);
 
                         if (p != null) {
 

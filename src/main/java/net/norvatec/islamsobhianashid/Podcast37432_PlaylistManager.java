@@ -225,6 +225,7 @@ public class Podcast37432_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, thisPlaylist.id);
+                        return;
                     }
                     // Checked after build because a cancel from the main thread can stop the
                     // Builder partway.
@@ -233,9 +234,9 @@ public class Podcast37432_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist from before expansion; the expanded
-                        // one only becomes current on the next line group.
-                        AudioService.onPlaylistExpanded(thisPlaylist);
+                        // AudioService is given the expanded playlist, which becomes current on
+                        // the next line group.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // Broadcast an intent for the main thread
                             broadcastIntent = new Intent();
@@ -291,6 +292,9 @@ public class Podcast37432_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    // A read that failed without throwing is reported as a load error too
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // Caught before IOException because FileNotFoundException is its subclass and

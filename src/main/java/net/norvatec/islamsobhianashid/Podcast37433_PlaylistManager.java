@@ -180,6 +180,7 @@ public class Podcast37433_PlaylistManager extends IntentService {
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sharedPlaylist.id);
+                return;
             } else if(null != sharedPlaylist) {
                 Resources resources = getResources();
                 String[] files, titles, descriptions, trackTypes;
@@ -212,8 +213,8 @@ public class Podcast37433_PlaylistManager extends IntentService {
             if (null != result) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService is handed the playlist as it was before expansion, not the result.
-                AudioService.onPlaylistExpanded(sharedPlaylist);
+                // AudioService is handed the expanded result.
+                AudioService.onPlaylistExpanded(result);
 
                 if (null != result) {
                     Intent broadcast = new Intent();
@@ -267,6 +268,9 @@ public class Podcast37433_PlaylistManager extends IntentService {
 
                 playlistWorker.read(this, filename);
 
+                if(playlistWorker.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if(playlistWorker.isCancelled() || playlistWorker.isFailed()) {
                     return null;
                 }

@@ -1,6 +1,7 @@
 package net.norvatec.islamsobhianashid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileOutputStream;
 import java.net.InetAddress;
@@ -113,6 +115,35 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void theAudioServiceIsHandedTheExpandedList() {
+        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        AudioService service = controller.get();
+        Audio495835_PlaylistManager.setPlaylist(new Playlist.Builder("Audio495835/list", null).build());
+        service.setPlaylist(Audio495835_PlaylistManager.getPlaylist());
+        Robolectric.buildService(Audio495835_PlaylistManager.class).create().get()
+            .onHandleIntent(expand("Audio495835", Audio495835_PlaylistManager.class, null));
+        assertEquals("PLAYLIST_EXPANDED:null", last());
+        assertSame(Audio495835_PlaylistManager.getPlaylist(), service.getPlaylist());
+        assertEquals(6, service.getPlaylist().size());
+
+        Podcast37432_PlaylistManager.setCurrentPlaylist(new Playlist.Builder("Podcast37432/list", null).build());
+        service.setPlaylist(Podcast37432_PlaylistManager.getCurrentPlaylist());
+        Robolectric.buildService(Podcast37432_PlaylistManager.class).create().get()
+            .onHandleIntent(expand("Podcast37432", Podcast37432_PlaylistManager.class, null));
+        assertEquals("PLAYLIST_EXPANDED:null", last());
+        assertSame(Podcast37432_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        assertEquals(3, service.getPlaylist().size());
+
+        service.setPlaylist(Podcast37433_PlaylistManager.getSharedPlaylist());
+        Robolectric.buildService(Podcast37433_PlaylistManager.class).create().get()
+            .onHandleIntent(expand("Podcast37433", Podcast37433_PlaylistManager.class, null));
+        assertEquals("PLAYLIST_EXPANDED:null", last());
+        assertSame(Podcast37433_PlaylistManager.getSharedPlaylist(), service.getPlaylist());
+        assertEquals(3, service.getPlaylist().size());
+        controller.destroy();
+    }
+
+    @Test
     public void anExpandedAndSavedListLoadsBack() {
         Podcast37432_PlaylistManager.setCurrentPlaylist(new Playlist.Builder("Podcast37432/list", null).build());
         Podcast37432_PlaylistManager manager = Robolectric.buildService(Podcast37432_PlaylistManager.class).create().get();
@@ -199,6 +230,13 @@ public class PlaylistManagerTest {
             }
             assertEquals("ERROR:CANCELLED_EXPANDING", last());
             assertEquals(0, Podcast37433_PlaylistManager.getSharedPlaylist().size());
+
+            // The cancel also holds for an expansion handled after it, reported once.
+            int before = received.size();
+            manager.onHandleIntent(expand("Podcast37433", FeedAt.class, null));
+            assertEquals("ERROR:CANCELLED_EXPANDING", last());
+            assertEquals(before + 1, received.size());
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast37433_PlaylistManager.readStatus(manager));
         }
     }
 }
