@@ -1225,7 +1225,7 @@ public class Podcast37433 extends AndromoActivity implements
 				getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeat = getRepeatMode();
 			switch(repeat) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1606,7 +1606,7 @@ public class Podcast37433 extends AndromoActivity implements
 				);
 				tracksBuilder.loadMode = Playlist.LoadMode.MANUAL;
 				tracksBuilder.shuffleMode = getShuffleMode();
-				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
+				tracksBuilder.repeatMode = getRepeatMode();
 				tracksBuilder.detailActivityClassName = "net.norvatec.islamsobhianashid.Podcast37433_Episode";
 				playlist = tracksBuilder.build();
 				bindPlaylistView();
@@ -2425,6 +2425,15 @@ public class Podcast37433 extends AndromoActivity implements
 		return mode;
 	}
 
+	/** The mode setRepeatMode saved last, OFF until one is chosen. */
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences preferences = getSharedPreferences(
+				"net.norvatec.islamsobhianashid.SoundBoardActivity",
+				Context.MODE_PRIVATE);
+		return Playlist.RepeatMode.valueOf(
+				preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+	}
+
 	/**
 	 * The index comes from saveScrollAndPlayerState under the same key. 0 is used when nothing was
 	 * saved.
@@ -2657,6 +2666,10 @@ public class Podcast37433 extends AndromoActivity implements
 
 		@Override
 		protected Boolean doInBackground(Void... arg) {
+			// onStop and onDestroy null these fields on the main thread while this loop may still
+			// run, so it keeps the services it started with.
+			final AudioCacheService audioCacheService = Podcast37433.this.audioCacheService;
+			final AudioService audioService = Podcast37433.this.audioService;
 			if (playlist != null && audioCacheService != null) {
 				boolean connected = ConnectionChecker.isCachingAllowed();
 				boolean fetchingEpisodes = ConnectionChecker.isDownloadingAllowed();
@@ -2821,7 +2834,7 @@ public class Podcast37433 extends AndromoActivity implements
 								audioService.getPlaylist().isSamePlaylist(
 										playlist)
 						);
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode =
 						getShuffleMode();
 
@@ -2854,7 +2867,7 @@ public class Podcast37433 extends AndromoActivity implements
 										playlist)
 						);
 				Playlist.RepeatMode repeatMode =
-						Playlist.RepeatMode.OFF;
+						getRepeatMode();
 				Playlist.ShuffleMode shuffleMode =
 						getShuffleMode();
 

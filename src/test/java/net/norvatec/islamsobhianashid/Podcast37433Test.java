@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -42,12 +43,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Podcast37433's episode list and episode screen, with the bound services, the manager and the stub server. */
@@ -397,6 +400,29 @@ public class Podcast37433Test {
         choose(row(list, 2), "Delete download");
         runUntil(() -> !file.exists());
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The list stops while an earlier cache sync, not the one onStop cancels, runs on: it ends without a crash. */
+    @Test
+    public void leavingTheListWhileACacheSyncRunsLetsItEnd() throws Exception {
+        Podcast37433 list = openList();
+        Field held = Podcast37433.class.getDeclaredField("cacheSyncTask");
+        held.setAccessible(true);
+        AsyncTask<?, ?, ?> running;
+        synchronized (AudioCacheService.findCacheMap("audio_cache.dat")) {
+            Podcast37433.startCacheSync(list);
+            running = (AsyncTask<?, ?, ?>) held.get(list);
+            Podcast37433.startCacheSync(list);
+            // The running sync waits here on the cache map, inside its loop over the episodes.
+            long end = System.currentTimeMillis() + 10000;
+            while (Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey().getState() == Thread.State.BLOCKED
+                    && Arrays.toString(e.getValue()).contains("CacheSyncTask.doInBackground"))) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
+                sleep();
+            }
+            listController.pause().stop();
+        }
+        running.get(10, TimeUnit.SECONDS);
     }
 
     @Test
