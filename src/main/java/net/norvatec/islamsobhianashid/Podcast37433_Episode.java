@@ -269,6 +269,8 @@ public class Podcast37433_Episode extends AndromoActivity {
         }
         if (audioCacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("net.norvatec.islamsobhianashid.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("net.norvatec.islamsobhianashid.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("net.norvatec.islamsobhianashid.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("net.norvatec.islamsobhianashid.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("net.norvatec.islamsobhianashid.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("net.norvatec.islamsobhianashid.AudioCache.broadcast.DELETED");
@@ -889,7 +891,7 @@ public class Podcast37433_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(nonLocalNotCached && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(nonLocalNotCached && cacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemoteFile() && cacheService.isCached(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1314,7 +1316,7 @@ public class Podcast37433_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = nonLocalNotCached && cacheService.isCached(getCurrentFile());
+                boolean shouldBeVisible = audioItem != null && audioItem.isRemoteFile() && cacheService.isCached(getCurrentFile());
                 if (isVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     refreshMenu = true;
@@ -1371,7 +1373,8 @@ public class Podcast37433_Episode extends AndromoActivity {
     }
 
     /**
-     * A saved progress of 0 or less leaves the seek bar and time text as they are.
+     * A saved progress of 0 or less shows the start, so a track without one does not keep the
+     * position of the track shown before.
      */
     private void restoreProgress(String filePath) {
         if (cacheService != null) {
@@ -1380,6 +1383,8 @@ public class Podcast37433_Episode extends AndromoActivity {
                 seekBar.setProgress(progress);
                 String timeString = TimeFormat.formatMillis(progress);
                 setCurrentTime(timeString);
+            } else {
+                resetProgress();
             }
         }
     }
@@ -1826,10 +1831,10 @@ public class Podcast37433_Episode extends AndromoActivity {
                     updateMenuItems();
                     setStatusText(CacheItem.Status.DOWNLOADED);
                     if (cacheService != null && from_uri != null && playlist != null) {
-                        // -1 stands for "no bound service". In that case only the status is
-                        // stored, and the saved position is kept.
+                        // -1 stands for "no bound service on this track". In that case only the
+                        // status is stored, and the saved position is kept.
                         int pos = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             pos = audioService.getPosition();
                         }
                         if (pos != -1) {

@@ -429,14 +429,21 @@ public class Podcast37433Test {
     public void goToCurrentTrackOpensThePlayingEpisode() {
         Podcast37433 list = openList();
         choose(row(list, 1), "Stream");
+        runUntil(() -> audio.isPlaying());
+        choose(row(list, 1), "Pause");
         click(list, R.id.goto_current_track);
         assertEquals(1, shadowOf(list).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
 
+        cache.setProgress(EP1, 3000);
         Podcast37433_Episode episode = openEpisode(list, 0);
+        assertEquals("0:03", text(episode, R.id.time_current));
         assertTrue(menuItem(episode, R.id.goto_current_track).isVisible());
         click(episode, R.id.goto_current_track);
         assertEquals("Episode Two", text(episode, R.id.title_text));
         assertEquals("2 of 3", text(episode, R.id.track_text));
+        // The paused episode has no saved position: the bar leaves the one shown before.
+        assertEquals("0:00", text(episode, R.id.time_current));
+        assertEquals(0, seekBar(episode).getProgress());
     }
 
     @Test
@@ -458,6 +465,12 @@ public class Podcast37433Test {
         episode = openEpisode(list, 0);
         assertEquals("0:03", text(episode, R.id.time_current));
         assertEquals(kept, seekBar(episode).getProgress());
+        // Its download ends while the other episode plays on: the kept position stays its own.
+        idleFor(2000);
+        cache.downloadAudio(EP1, false);
+        runUntil(() -> cache.isCached(EP1));
+        settle();
+        assertEquals(kept, cache.getProgress(EP1));
         episode.findViewById(R.id.play).performClick();
         runUntil(() -> audio.isPlaying() && audio.trackIndex == 0);
         assertEquals(kept, audio.getPosition(), 100);
