@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -42,12 +43,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Podcast37433's episode list and episode screen, with the bound services, the manager and the stub server. */
@@ -399,18 +402,48 @@ public class Podcast37433Test {
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
     }
 
+    /** The list stops while an earlier cache sync, not the one onStop cancels, runs on: it ends without a crash. */
+    @Test
+    public void leavingTheListWhileACacheSyncRunsLetsItEnd() throws Exception {
+        Podcast37433 list = openList();
+        Field held = Podcast37433.class.getDeclaredField("cacheSyncTask");
+        held.setAccessible(true);
+        AsyncTask<?, ?, ?> running;
+        synchronized (AudioCacheService.findCacheMap("audio_cache.dat")) {
+            Podcast37433.startCacheSync(list);
+            running = (AsyncTask<?, ?, ?>) held.get(list);
+            Podcast37433.startCacheSync(list);
+            // The running sync waits here on the cache map, inside its loop over the episodes.
+            long end = System.currentTimeMillis() + 10000;
+            while (Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey().getState() == Thread.State.BLOCKED
+                    && Arrays.toString(e.getValue()).contains("CacheSyncTask.doInBackground"))) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
+                sleep();
+            }
+            listController.pause().stop();
+        }
+        running.get(10, TimeUnit.SECONDS);
+    }
+
     @Test
     public void goToCurrentTrackOpensThePlayingEpisode() {
         Podcast37433 list = openList();
         choose(row(list, 1), "Stream");
+        runUntil(() -> audio.isPlaying());
+        choose(row(list, 1), "Pause");
         click(list, R.id.goto_current_track);
         assertEquals(1, shadowOf(list).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
 
+        cache.setProgress(EP1, 3000);
         Podcast37433_Episode episode = openEpisode(list, 0);
+        assertEquals("0:03", text(episode, R.id.time_current));
         assertTrue(menuItem(episode, R.id.goto_current_track).isVisible());
         click(episode, R.id.goto_current_track);
         assertEquals("Episode Two", text(episode, R.id.title_text));
         assertEquals("2 of 3", text(episode, R.id.track_text));
+        // The paused episode has no saved position: the bar leaves the one shown before.
+        assertEquals("0:00", text(episode, R.id.time_current));
+        assertEquals(0, seekBar(episode).getProgress());
     }
 
     @Test
@@ -432,6 +465,12 @@ public class Podcast37433Test {
         episode = openEpisode(list, 0);
         assertEquals("0:03", text(episode, R.id.time_current));
         assertEquals(kept, seekBar(episode).getProgress());
+        // Its download ends while the other episode plays on: the kept position stays its own.
+        idleFor(2000);
+        cache.downloadAudio(EP1, false);
+        runUntil(() -> cache.isCached(EP1));
+        settle();
+        assertEquals(kept, cache.getProgress(EP1));
         episode.findViewById(R.id.play).performClick();
         runUntil(() -> audio.isPlaying() && audio.trackIndex == 0);
         assertEquals(kept, audio.getPosition(), 100);
