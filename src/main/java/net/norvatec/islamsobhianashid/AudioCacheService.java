@@ -1038,10 +1038,13 @@ public class AudioCacheService extends Service implements CacheData {
                         @Override
                         public void onDeleted(boolean result) {
                             // The callback changes the map that is current when deletion ends,
-                            // which may differ from the map current when it began.
+                            // which may differ from the map current when it began; after
+                            // onDestroy there is none, and only the broadcast goes out.
                             if (result) {
-                                cacheMap.setDownloaded(fromUri, false);
-                                cacheMap.setStatus(fromUri, Status.READY);
+                                if (cacheMap != null) {
+                                    cacheMap.setDownloaded(fromUri, false);
+                                    cacheMap.setStatus(fromUri, Status.READY);
+                                }
                                 broadcastDeleted(fromUri, filepath);
                             } else {
                                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filepath));

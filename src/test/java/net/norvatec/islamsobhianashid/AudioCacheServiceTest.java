@@ -262,6 +262,14 @@ public class AudioCacheServiceTest {
         assertEquals(REMOTE, heard(BROADCAST_DELETED).getStringExtra(EXTRA_FROM_URI));
         assertFalse(file.exists());
         assertFalse(acs.isCached(REMOTE));
+
+        // A deletion that ends after the service is destroyed is still reported.
+        download(REMOTE);
+        heard.clear();
+        acs.deleteCachedFile(REMOTE);
+        services.remove(AudioCacheService.class.getName()).onDestroy();
+        runUntil(() -> heard(BROADCAST_DELETED) != null);
+        assertFalse(file.exists());
     }
 
     @Test
