@@ -1005,7 +1005,7 @@ public class AudioCacheService extends Service implements CacheData {
                 if (autoplayIntent != null) {
                     i.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                 }
-                i.putExtra(EXTRA_OVERWRITE, false);
+                i.putExtra(EXTRA_OVERWRITE, overwrite);
                 // An HTML response is refused so that an error page is not saved as audio.
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");

@@ -70,7 +70,7 @@ public class AudioCacheServiceTest {
         IntentFilter filter = new IntentFilter();
         for (String action : Arrays.asList(BROADCAST_STATUS_CHANGE, BROADCAST_DOWNLOADED, BROADCAST_ALREADY_IN_CACHE,
                 BROADCAST_DELETED, BROADCAST_LOADED, BROADCAST_SAVED, BROADCAST_ERROR, FileDownloader.BROADCAST_PROGRESS,
-                AudioCacheSaver.BROADCAST_SAVED)) {
+                FileDownloader.BROADCAST_DOWNLOADED, AudioCacheSaver.BROADCAST_SAVED)) {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -256,6 +256,11 @@ public class AudioCacheServiceTest {
         app.startService(intent(ACTION_DOWNLOAD, REMOTE));
         runUntil(() -> heard(BROADCAST_ALREADY_IN_CACHE) != null);
         assertEquals(file.getPath(), heard(BROADCAST_ALREADY_IN_CACHE).getStringExtra(EXTRA_TO_PATH));
+        // A forced download fetches it again, and the downloader is told to overwrite.
+        heard.clear();
+        app.startService(intent(ACTION_DOWNLOAD, REMOTE).putExtra(EXTRA_OVERWRITE, true));
+        runUntil(() -> acs.getStatus(REMOTE) == Status.DOWNLOADED);
+        assertTrue(heard(FileDownloader.BROADCAST_DOWNLOADED).getBooleanExtra(EXTRA_OVERWRITE, false));
 
         app.startService(intent(ACTION_DELETE, REMOTE));
         runUntil(() -> heard(BROADCAST_DELETED) != null);
