@@ -1105,8 +1105,9 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		
-		// Unbind from the audio service if necessary
-		if (serviceBound) {
+		// Unbind from the audio service if necessary; a bind still waiting for its connection, or
+		// one whose service disconnected, is unbound too.
+		if (bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
