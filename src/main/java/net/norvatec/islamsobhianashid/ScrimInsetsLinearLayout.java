@@ -38,7 +38,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         if (null == a) {
             return;
         }
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Drawing stays off until insets arrive from fitSystemWindows.
         setWillNotDraw(true);
