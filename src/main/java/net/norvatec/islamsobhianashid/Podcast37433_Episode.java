@@ -122,13 +122,13 @@ public class Podcast37433_Episode extends AndromoActivity {
         // content color is applied in both cases.
         if (vibrantColor != -1) {
             accentColor = vibrantColor;
-            LinearLayout mc = (LinearLayout) findViewById(R.id.music_controls);
-            if (mc != null) {
-                mc.setBackgroundColor(accentColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(accentColor);
             }
-            LinearLayout eh = (LinearLayout) findViewById(R.id.episode_header);
-            if (eh != null) {
-                eh.setBackgroundColor(accentColor);
+            LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
+            if (episodeHeader != null) {
+                episodeHeader.setBackgroundColor(accentColor);
             }
         }
         applyToolbarColor(contentColor);
@@ -300,7 +300,7 @@ public class Podcast37433_Episode extends AndromoActivity {
             musicControlsStub.setLayoutResource(R.layout.episode_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
             // onToolbarSwatchReady finds them by R.id.music_controls.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View inflatedView = musicControlsStub.inflate();
             if (inflatedView == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -432,9 +432,9 @@ public class Podcast37433_Episode extends AndromoActivity {
                 if (currentTrackIndex != -1 && playlist != null) {
                     // The index is 0-based and the text 1-based: index 0 in a playlist of 12 gives
                     // the arguments 1 and 12.
-                    String playlistTitle = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.size());
+                    String trackNumberText = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.size());
                     if (trackText != null) {
-                        trackText.setText(playlistTitle);
+                        trackText.setText(trackNumberText);
                         trackText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -464,7 +464,7 @@ public class Podcast37433_Episode extends AndromoActivity {
                 }
 
                 artistHeadingText = (TextView) findViewById(R.id.artist_heading);
-                artistLine = (View) findViewById(R.id.artist_line);
+                artistLine = findViewById(R.id.artist_line);
                 artistText = (TextView) findViewById(R.id.artist_text);
 
                 if (artist.length() > 0) {
@@ -867,11 +867,11 @@ public class Podcast37433_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean rememberPlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
-                int rememberCurrentIndex = playlist.getCurrentIndex();
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                int currentIndex = playlist.getCurrentIndex();
                 // "Go to current track" is offered only when the service holds this playlist, it
                 // has a current index, and that index is not the track already shown.
-                goToCurrentTrackItem.setVisible(rememberPlaylistMatches && rememberCurrentIndex != -1 && rememberCurrentIndex != currentTrackIndex);
+                goToCurrentTrackItem.setVisible(samePlaylist && currentIndex != -1 && currentIndex != currentTrackIndex);
             } else {
                 goToCurrentTrackItem.setVisible(false);
             }
@@ -1358,8 +1358,7 @@ public class Podcast37433_Episode extends AndromoActivity {
 
     private void updateCacheStatus(String filePath) {
         if (cacheService != null) {
-            CacheItem.Status cacheState = cacheService.getStatus(filePath);
-            setStatusText(cacheState);
+            setStatusText(cacheService.getStatus(filePath));
         }
     }
 
@@ -1381,8 +1380,7 @@ public class Podcast37433_Episode extends AndromoActivity {
             int progress = cacheService.getProgress(filePath);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                String timeString = TimeFormat.formatMillis(progress);
-                setCurrentTime(timeString);
+                setCurrentTime(TimeFormat.formatMillis(progress));
             } else {
                 resetProgress();
             }
@@ -1521,8 +1519,7 @@ public class Podcast37433_Episode extends AndromoActivity {
                 int pos = audioService.getPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
-                    String timeString = TimeFormat.formatMillis(pos);
-                    setCurrentTime(timeString);
+                    setCurrentTime(TimeFormat.formatMillis(pos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1541,8 +1538,7 @@ public class Podcast37433_Episode extends AndromoActivity {
                     int progress = cacheService.getProgress(audioItem.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        String timeString = TimeFormat.formatMillis(progress);
-                        setCurrentTime(timeString);
+                        setCurrentTime(TimeFormat.formatMillis(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1562,8 +1558,7 @@ public class Podcast37433_Episode extends AndromoActivity {
                         if (samePlaylistAndIndex) {
                             audioService.seekTo(progress);
                         }
-                        String timeString = TimeFormat.formatMillis(progress);
-                        setCurrentTime(timeString);
+                        setCurrentTime(TimeFormat.formatMillis(progress));
                         if (cacheService != null) {
                             cacheService.setProgress(getCurrentFile(), progress);
                         }
@@ -1644,8 +1639,7 @@ public class Podcast37433_Episode extends AndromoActivity {
                         int pos = audioService.getPosition();
                         if (pos > 0) {
                             seekBar.setProgress(pos);
-                            String timeString = TimeFormat.formatMillis(pos);
-                            setCurrentTime(timeString);
+                            setCurrentTime(TimeFormat.formatMillis(pos));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -1725,8 +1719,7 @@ public class Podcast37433_Episode extends AndromoActivity {
                     int pos = intent.getIntExtra("net.norvatec.islamsobhianashid.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(pos);
-                        String timeString = TimeFormat.formatMillis(pos);
-                        setCurrentTime(timeString);
+                        setCurrentTime(TimeFormat.formatMillis(pos));
                     }
                     if (cacheService != null) {
                         cacheService.setProgress(filePath, pos);
