@@ -53,8 +53,7 @@ public class AudioCacheService extends Service implements CacheData {
         // zero. For example, two downloads started give 2, the first to finish leaves 1, and only
         // the second removes the notification.
         foregroundCount = foregroundCount + 1;
-        final int id = R.id.audio_download_notification;
-        startForeground(id, notification);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     /**
@@ -75,16 +74,16 @@ public class AudioCacheService extends Service implements CacheData {
      * An empty or null name is ignored. Passing a null map unregisters the name. The registry is
      * static, so maps outlive the service instance that registered them.
      */
-    public static void registerCacheMap(String currentFileName, AudioCacheMap audioCacheMap) {
-        if (currentFileName != null && currentFileName.length() > 0) {
+    public static void registerCacheMap(String filename, AudioCacheMap audioCacheMap) {
+        if (filename != null && filename.length() > 0) {
             if (audioCacheMaps == null) {
                 audioCacheMaps = new ConcurrentHashMap<>();
             }
             if (audioCacheMaps != null) {
                 if (audioCacheMap != null) {
-                    audioCacheMaps.put(currentFileName, audioCacheMap);
+                    audioCacheMaps.put(filename, audioCacheMap);
                 } else {
-                    audioCacheMaps.remove(currentFileName);
+                    audioCacheMaps.remove(filename);
                 }
             }
         }
@@ -309,10 +308,10 @@ public class AudioCacheService extends Service implements CacheData {
                         // The check has to run before removePending below, because afterwards
                         // isPending is false; it decides whether this download took one of the
                         // foreground slots counted by showForegroundNotification.
-                        boolean wasFileOrWasPending = fileIsCurrent || isPending(key);
+                        boolean wasCurrentOrPending = fileIsCurrent || isPending(key);
                         removePending(key);
                         broadcastDownloaded(key, fullPath);
-                        if (wasFileOrWasPending) {
+                        if (wasCurrentOrPending) {
                             decrementForeground();
                         }
                     }
@@ -356,9 +355,9 @@ public class AudioCacheService extends Service implements CacheData {
                         cacheMap.setStatus(key, Status.ERROR);
                         // A downloader error text is passed on with the key; without one a
                         // generic error with an empty file is sent.
-                        String errorKey = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                        if (errorKey != null && errorKey.length() > 0) {
-                            broadcastErrorMessage(key, errorKey);
+                        String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                        if (errorMessage != null && errorMessage.length() > 0) {
+                            broadcastErrorMessage(key, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -423,7 +422,7 @@ public class AudioCacheService extends Service implements CacheData {
             cacheMap = fileMap;
         } else {
             AudioCacheMap previousMap = cacheMap;
-            cacheMap = new AudioCacheMap(1024, deleteListener);
+            cacheMap = new AudioCacheMap(getMaxCacheSize(), deleteListener);
             if (preserve && previousMap != null) cacheMap.mergeFrom(previousMap);
             cacheMap.statusListener = broadcastStatusListener;
             registerCacheMap(filename, cacheMap);
@@ -637,7 +636,7 @@ public class AudioCacheService extends Service implements CacheData {
         }
         // Make sure a usable cache map exists
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
-            cacheMap = new AudioCacheMap(1024, deleteListener);
+            cacheMap = new AudioCacheMap(getMaxCacheSize(), deleteListener);
         }
         cacheMap.statusListener = broadcastStatusListener;
         // Register the downloader receiver
@@ -812,7 +811,7 @@ public class AudioCacheService extends Service implements CacheData {
      * A map exists from construction on, so the accessors below work before onCreate.
      */
     public AudioCacheService() {
-        cacheMap = new AudioCacheMap(1024, deleteListener);
+        cacheMap = new AudioCacheMap(getMaxCacheSize(), deleteListener);
     }
 
     @Override
