@@ -318,9 +318,7 @@ public class Audio495835_PlaylistManager extends IntentService {
      */
     static boolean isExpanding(ContextWrapper ctx)
     {
-        boolean bool = (getStatus(ctx) == PlaylistStatus.EXPANDING);
-
-        return bool;
+        return getStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -331,9 +329,7 @@ public class Audio495835_PlaylistManager extends IntentService {
     static boolean isLoadingOrExpanding(ContextWrapper ctx)
     {
         PlaylistStatus s = getStatus(ctx);
-        boolean bool = (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
-
-        return bool;
+        return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -344,9 +340,7 @@ public class Audio495835_PlaylistManager extends IntentService {
     static boolean isSavingOrExpanding(ContextWrapper ctx)
     {
         PlaylistStatus s = getStatus(ctx);
-        boolean bool = (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
-
-        return bool;
+        return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -534,7 +528,7 @@ public class Audio495835_PlaylistManager extends IntentService {
 
                     int filesResId, titlesResId, descriptionsResId, trackTypesResId;
                     String filename;
-                    boolean saveAfterExpending;
+                    boolean saveAfterExpansion;
                     Playlist p = null;
 
                     // Get passed intent extras
@@ -543,12 +537,12 @@ public class Audio495835_PlaylistManager extends IntentService {
                     descriptionsResId = intent.getIntExtra("net.norvatec.islamsobhianashid.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     trackTypesResId = intent.getIntExtra("net.norvatec.islamsobhianashid.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     filename = intent.getStringExtra("net.norvatec.islamsobhianashid.PlaylistManager.extra.FILENAME");
-                    saveAfterExpending = intent.getBooleanExtra
+                    saveAfterExpansion = intent.getBooleanExtra
                         ("net.norvatec.islamsobhianashid.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     // Don't save if the filename is empty
                     if ("".equals(filename))
-                        saveAfterExpending = false;
+                        saveAfterExpansion = false;
 
                     // If load cancelled,
                     if (cancelled) {
@@ -605,7 +599,7 @@ public class Audio495835_PlaylistManager extends IntentService {
                         }
 
                         // If save requested,
-                        if (saveAfterExpending) {
+                        if (saveAfterExpansion) {
                             // Saving sets its own SAVING then SAVED or ERROR_SAVING status, which
                             // overwrites EXPANDED in preferences.
                             savePlaylist(p, filename);

@@ -311,8 +311,7 @@ public class Podcast37432_PlaylistManager extends IntentService {
     /**
      * Reuses the loader field so onDestroy and CANCEL can see a write in progress.
      */
-    private void savePlaylist(final Playlist playlist, final String requestedFilename) {
-        String filename = requestedFilename;
+    private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
