@@ -45,7 +45,7 @@ public class Podcast37432 extends AndromoActivity implements
         if (playlist != null) {
             intent.putExtra(EXTRA_PLAY + "PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra(EXTRA_PLAY + "PLAYLIST_MANAGER_PREFIX", Podcast37432_PlaylistManager.getPrefix());
+        intent.putExtra(EXTRA_PLAY + "PLAYLIST_MANAGER_PREFIX", Podcast37432_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra(EXTRA_PLAY + "TITLE", title);
         }
@@ -88,7 +88,7 @@ public class Podcast37432 extends AndromoActivity implements
     public void onStop() {
         super.onStop();
         // The manager saves the playlist it holds, so it is handed over first.
-        if (playlist != null && !Podcast37432_PlaylistManager.isSaving(this)) {
+        if (playlist != null && !Podcast37432_PlaylistManager.isSavingOrExpanding(this)) {
             Podcast37432_PlaylistManager.setCurrentPlaylist(playlist);
             Intent intent = new Intent(MANAGER + "action.SAVE", null, this, Podcast37432_PlaylistManager.class);
             intent.putExtra(EXTRA + "FILENAME", PLAYLIST_FILE);

@@ -63,7 +63,7 @@ public class Podcast37432_PlaylistManager extends IntentService {
         return intent;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFIX;
     }
 
@@ -84,12 +84,12 @@ public class Podcast37432_PlaylistManager extends IntentService {
     }
 
     // Expanding counts as busy for both loading and saving
-    static boolean isLoading(ContextWrapper wrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
         final PlaylistStatus current = getStatus(wrapper);
         return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper wrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
         final PlaylistStatus current = getStatus(wrapper);
         return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
     }
