@@ -460,7 +460,7 @@ public class Podcast37432_Episode extends AndromoActivity
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.episode_controls);
-            stub.setInflatedId(-1); // Keep the inflated layout's own id
+            stub.setInflatedId(View.NO_ID); // Keep the inflated layout's own id
             View inflated = stub.inflate();
             if (inflated == null) stub.setVisibility(View.GONE);
         }
@@ -2000,10 +2000,10 @@ public class Podcast37432_Episode extends AndromoActivity
                 {
                     // The track number is shown 1-based. For example, index 0 in a 12-item
                     // playlist fills x_of_y with 1 and 12.
-                    String playlistSize  = getString(R.string.x_of_y,this.trackIndex + 1,playlist.size());
+                    String trackNumberText = getString(R.string.x_of_y,this.trackIndex + 1,playlist.size());
                     if (track_text != null)
                     {
-                        track_text.setText(playlistSize);
+                        track_text.setText(trackNumberText);
                         track_text.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2472,7 +2472,7 @@ public class Podcast37432_Episode extends AndromoActivity
     {
         // Items go into group 0 with order 0. An id that is already present is left as it is, so
         // rebuilding the menu doesn't duplicate entries.
-        if (menu.findItem(itemId) == null) menu.add(0, itemId, 0, titleId);
+        if (menu.findItem(itemId) == null) menu.add(Menu.NONE, itemId, Menu.NONE, titleId);
     }
 
     /** Sets the status based on the specified Status. **/
@@ -2555,8 +2555,8 @@ public class Podcast37432_Episode extends AndromoActivity
         if (totalText != null) totalText.setTextColor(iconColor);
 
         // Track text
-        TextView titleText = (TextView)findViewById(R.id.track_text);
-        if (titleText != null) titleText.setTextColor(iconColor);
+        TextView trackText = (TextView)findViewById(R.id.track_text);
+        if (trackText != null) trackText.setTextColor(iconColor);
 
         // Sub-text
         TextView subText = (TextView)findViewById(R.id.date_text);
