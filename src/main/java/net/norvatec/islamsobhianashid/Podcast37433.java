@@ -395,8 +395,8 @@ public class Podcast37433 extends AndromoActivity implements
 				if (message.length() > 0) message += " ";
 				message += item.uri;
 			} else {
-				String description = item.uri;
-				if (description != null && description.length() > 0) {
+				String uri = item.uri;
+				if (uri != null && uri.length() > 0) {
 					message = item.uri;
 				}
 			}
@@ -678,7 +678,7 @@ public class Podcast37433 extends AndromoActivity implements
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				Playlist.ensureLoaded();
-				if (!oldPlaylist.matches((Object) playlist)) {
+				if (!oldPlaylist.matches(playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1706,9 +1706,8 @@ public class Podcast37433 extends AndromoActivity implements
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					// 2 is the value of SHOW_AS_ACTION_IF_ROOM combined with SHOW_AS_ACTION_ALWAYS
-					// semantics here. It overrides the call just above.
-					shareItem.setShowAsAction(2);
+					// It overrides the call just above.
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1815,12 +1814,12 @@ public class Podcast37433 extends AndromoActivity implements
 				// Service text is preferred. The "no track" placeholder is ignored so it is never
 				// shared as a title.
 				if (audioService != null && audioService.isPrepared()) {
-					String playlistName =
+					String title =
 							audioService.getNowPlayingText();
-					if (playlistName != null &&
-							playlistName.length() > 0 &&
-							!playlistName.equals(getString(R.string.no_track))) {
-						message = getString(R.string.listening_to, playlistName);
+					if (title != null &&
+							title.length() > 0 &&
+							!title.equals(getString(R.string.no_track))) {
+						message = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem =
 							audioService.getCurrentItem();
@@ -2643,12 +2642,12 @@ public class Podcast37433 extends AndromoActivity implements
 	 * onCreateOptionsMenu then starts the animation.
 	 */
 	private void startRefreshAnimation() {
-		boolean started = true;
+		boolean startLater = true;
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-			started = false;
+			startLater = false;
 		}
-		startProgressWhenReady = started;
+		startProgressWhenReady = startLater;
 	}
 
 	private void stopRefreshAnimation() {
@@ -2671,8 +2670,8 @@ public class Podcast37433 extends AndromoActivity implements
 			final AudioCacheService audioCacheService = Podcast37433.this.audioCacheService;
 			final AudioService audioService = Podcast37433.this.audioService;
 			if (playlist != null && audioCacheService != null) {
-				boolean connected = ConnectionChecker.isCachingAllowed();
-				boolean fetchingEpisodes = ConnectionChecker.isDownloadingAllowed();
+				boolean cachingAllowed = ConnectionChecker.isCachingAllowed();
+				boolean downloadingAllowed = ConnectionChecker.isDownloadingAllowed();
 				boolean madeChanges = false;
 
 				if (audioService != null) {
@@ -2694,7 +2693,7 @@ public class Podcast37433 extends AndromoActivity implements
 								CacheItem cacheItem =
 										audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									boolean fileExists = (connected &&
+									boolean fileExists = (cachingAllowed &&
 											audioCacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
@@ -2704,7 +2703,7 @@ public class Podcast37433 extends AndromoActivity implements
 										madeChanges = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									boolean fileExists = (connected &&
+									boolean fileExists = (cachingAllowed &&
 											audioCacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
@@ -2719,7 +2718,7 @@ public class Podcast37433 extends AndromoActivity implements
 								CacheItem.Status status = cacheItem.status;
 								// Queued downloads resume only when ConnectionChecker allows
 								// fetching, and never for local or live items.
-								if (fetchingEpisodes && status == CacheItem.Status.QUEUED) {
+								if (downloadingAllowed && status == CacheItem.Status.QUEUED) {
 									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 										audioCacheService.downloadAudio(audioItem.uri, false);
 									}
@@ -2774,7 +2773,7 @@ public class Podcast37433 extends AndromoActivity implements
 								CacheItem cacheItem =
 										audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									boolean fileExists = (connected &&
+									boolean fileExists = (cachingAllowed &&
 											audioCacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
@@ -2784,7 +2783,7 @@ public class Podcast37433 extends AndromoActivity implements
 										madeChanges = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									boolean fileExists = (connected &&
+									boolean fileExists = (cachingAllowed &&
 											audioCacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
@@ -2829,7 +2828,7 @@ public class Podcast37433 extends AndromoActivity implements
 			// A loaded playlist replaces ours and is handed to the service. It is saved again,
 			// because expand already saves through SAVE_AFTER_EXPANDING and load does not.
 			if ("net.norvatec.islamsobhianashid.Podcast37433.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean stopPlaying = (audioService != null) &&
+				boolean serviceHasNoOtherPlaylist = (audioService != null) &&
 						(audioService.getPlaylist() == null ||
 								audioService.getPlaylist().isSamePlaylist(
 										playlist)
@@ -2851,7 +2850,7 @@ public class Podcast37433 extends AndromoActivity implements
 
 					savePlaylist();
 
-					if (stopPlaying) {
+					if (serviceHasNoOtherPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -2861,7 +2860,7 @@ public class Podcast37433 extends AndromoActivity implements
 			} else if ("net.norvatec.islamsobhianashid.Podcast37433.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("net.norvatec.islamsobhianashid.Podcast37433.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean stopPlaying = (audioService != null) &&
+				boolean serviceHasNoOtherPlaylist = (audioService != null) &&
 						(audioService.getPlaylist() == null ||
 								audioService.getPlaylist().isSamePlaylist(
 										playlist)
@@ -2882,7 +2881,7 @@ public class Podcast37433 extends AndromoActivity implements
 
 					bindPlaylistView();
 
-					if (stopPlaying) {
+					if (serviceHasNoOtherPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
