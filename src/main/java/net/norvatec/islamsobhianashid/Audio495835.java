@@ -76,7 +76,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 // STATIC MEMBERS
 //---------------------------------------
 	private static boolean sharedFlag = true;
-	private static AndromoActivity.ParentChecker styleHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	
 //---------------------------------------
 // ACTIVITY MEMBERS
@@ -108,7 +108,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshItem;
-	private boolean progressRunning;		// If true, refresh action should show progress when shown
+	private boolean startProgressWhenReady;		// If true, refresh action should show progress when shown
 	private boolean needRefresh;			// If true, refresh action should be shown
 	boolean showingTrackInfo = false;
 	private Playlist playlist;
@@ -844,7 +844,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 				// Update it immediately
 				setTrackTitle(statusText);
 			}
-			progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1062,7 +1062,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefresh);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -1466,8 +1466,8 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 								
 								@Override
 								public void onFailure(String html, int errorCode) {
-									// Only the codes -3 and -1 (no station page) keep the uri in lastBadHtml.
-									if (errorCode == -3 || errorCode == -1) {
+									// Only these two codes (no station page) keep the uri in lastBadHtml.
+									if (errorCode == TrackInfoFetcher.ERROR_NOT_STATUS_PAGE || errorCode == TrackInfoFetcher.ERROR_NO_PAGE) {
 										lastBadHtml = html;
 									}
 								}
@@ -1612,8 +1612,8 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True for any non-null uri that differs from the last one stored as bad.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 	
 //---------------------------
@@ -1647,7 +1647,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 		if (needRefresh) {
 			refreshItem = menu.findItem(R.id.refresh);
 			// A pending progress request from before the menu existed is applied now.
-			if (progressRunning) {
+			if (startProgressWhenReady) {
 				showRefreshAction();
 			}
 		}
@@ -1926,16 +1926,16 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("net.norvatec.islamsobhianashid.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 						// The play intent is wrapped so the cache service can start playback once
 						// the download ends.
-						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-						if (service != null) {
+						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						if (pendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.downloadFile(audioItem.uri, false, true, service);
+								cacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
 							}
 							else {
 								Intent downloadIntent = new Intent("net.norvatec.islamsobhianashid.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("net.norvatec.islamsobhianashid.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("net.norvatec.islamsobhianashid.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("net.norvatec.islamsobhianashid.extra.AUTOPLAY_INTENT", service);
+								downloadIntent.putExtra("net.norvatec.islamsobhianashid.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
 							}
 							
@@ -2186,7 +2186,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		boolean result = true;
 		// Before API 23 the write-settings right is granted at install, so true is returned.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// For Android 6 or later
 			result = Settings.System.canWrite(this);
 		}
@@ -2222,16 +2222,16 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Without a menu item yet, the request is kept in progressRunning for onCreateOptionsMenu.
+	 * Without a menu item yet, the request is kept in startProgressWhenReady for onCreateOptionsMenu.
 	 */
 	private void showRefreshAction() {
 		// If already showing, start the progress again
 		if (refreshItem != null) {
 			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-			progressRunning = false;
+			startProgressWhenReady = false;
 		}
 		else {
-			progressRunning = true;
+			startProgressWhenReady = true;
 		}
 	}
 	
@@ -2241,7 +2241,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
-		progressRunning = false;
+		startProgressWhenReady = false;
 	}
 	
 	private void updatePlayerUi() {
@@ -2662,7 +2662,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 				// From here the service keeps its current track when it gets the reloaded version
 				// of the same list.
 				Playlist.ensureLoaded();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A different list from the service's is left alone; the service is not
 					// changed.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -3270,7 +3270,7 @@ public class Audio495835 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return styleHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
