@@ -2055,7 +2055,7 @@ public class Podcast37433 extends AndromoActivity implements
 					if (isStation) {
 						if (isNewBadHtml(item.uri)) {
 							gettingTrackInfoItem = item;
-							Podcast37433$15 listener = new Podcast37433$15(this, item);
+							Podcast37433_StationInfoListener listener = new Podcast37433_StationInfoListener(this, item);
 							TrackInfoFetcher fetcher = new TrackInfoFetcher(listener);
 							trackInfoTask = fetcher;
 							fetcher.execute(new String[] { item.uri });
@@ -2064,7 +2064,7 @@ public class Podcast37433 extends AndromoActivity implements
 						}
 					} else {
 						gettingTrackInfoItem = item;
-						final Podcast37433$16 listener = new Podcast37433$16(this, item);
+						final Podcast37433_TrackInfoListener listener = new Podcast37433_TrackInfoListener(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 							trackInfoTask = assetTask;
@@ -2083,7 +2083,7 @@ public class Podcast37433 extends AndromoActivity implements
 								trackInfoTask = null;
 								gettingTrackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Podcast37433$17(this, item));
+									handler.post(new Podcast37433_ShowBasicTrackInfo(this, item));
 								}
 							}
 						} else {
@@ -2094,7 +2094,7 @@ public class Podcast37433 extends AndromoActivity implements
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Podcast37433$18(this));
+						handler.post(new Podcast37433_NoTrackInfoToast(this));
 					}
 				}
 				break;

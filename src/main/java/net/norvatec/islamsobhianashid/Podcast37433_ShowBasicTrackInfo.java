@@ -5,11 +5,11 @@ package net.norvatec.islamsobhianashid;
  * without additional details
  *
  */
-final class Podcast37433$17 implements Runnable {
+final class Podcast37433_ShowBasicTrackInfo implements Runnable {
     final Podcast37433 podcast;
     final AudioItem item;
 
-    Podcast37433$17(Podcast37433 podcast, AudioItem item) {
+    Podcast37433_ShowBasicTrackInfo(Podcast37433 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
@@ -32,4 +32,4 @@ final class Podcast37433$17 implements Runnable {
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }
-} // End of inner class Podcast37433$17
+} // End of inner class Podcast37433_ShowBasicTrackInfo

@@ -4,11 +4,11 @@ package net.norvatec.islamsobhianashid;
  * Inner class to handle callback for getting track information
  *
  */
-final class Podcast37433$16 implements TrackInfoCallback {
+final class Podcast37433_TrackInfoListener implements TrackInfoCallback {
     final Podcast37433 podcast;
     final AudioItem item;
 
-    Podcast37433$16(Podcast37433 podcast, AudioItem item) {
+    Podcast37433_TrackInfoListener(Podcast37433 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
@@ -38,4 +38,4 @@ final class Podcast37433$16 implements TrackInfoCallback {
         podcast.gettingTrackInfoItem = null;
         podcast.showDialog(2);
     }
-} // End of inner class Podcast37433$16
+} // End of inner class Podcast37433_TrackInfoListener

@@ -7,10 +7,10 @@ import android.widget.Toast;
  * no track information to display for the current stream
  *
  */
-final class Podcast37433$18 implements Runnable {
+final class Podcast37433_NoTrackInfoToast implements Runnable {
     final Podcast37433 podcast;
 
-    Podcast37433$18(Podcast37433 podcast) {
+    Podcast37433_NoTrackInfoToast(Podcast37433 podcast) {
         this.podcast = podcast;
     }
 
@@ -20,4 +20,4 @@ final class Podcast37433$18 implements Runnable {
         // Dialog 3 is removed first so the toast is not shown behind the dialog it replaces.
         Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
-} // End of inner class Podcast37433$18
+} // End of inner class Podcast37433_NoTrackInfoToast
