@@ -601,7 +601,7 @@ public class Podcast37433 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -610,7 +610,7 @@ public class Podcast37433 extends AndromoActivity implements
 	/**
 	 * This is true when the uri is non-null and differs from the last uri recorded in lastBadHtml.
 	 */
-	private boolean isNewBadHtml(String uri) {
+	private boolean isNewHtml(String uri) {
 		return uri != null && !uri.equals(lastBadHtml);
 	}
 
@@ -2053,7 +2053,7 @@ public class Podcast37433 extends AndromoActivity implements
 				if (item != null) {
 					boolean isStation = (item.type.isLiveStream());
 					if (isStation) {
-						if (isNewBadHtml(item.uri)) {
+						if (isNewHtml(item.uri)) {
 							gettingTrackInfoItem = item;
 							Podcast37433_StationInfoListener listener = new Podcast37433_StationInfoListener(this, item);
 							TrackInfoFetcher fetcher = new TrackInfoFetcher(listener);
